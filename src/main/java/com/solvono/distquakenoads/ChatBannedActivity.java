@@ -133,7 +133,7 @@ public class ChatBannedActivity extends android.support.v7.app.e {
 			dataParams.put("empty", "empty");
 			dataParams.put("nick", sys_nick);
 			dataParams.put("uID", sys_user_id);
-			String dataToSend = PostDataEncoder.encode(dataParams);
+			String dataToSend = FormEncoder.encode(dataParams);
 			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(getString(R.string.server_name)+"distquake_download_ban_personal.php");
@@ -226,7 +226,7 @@ public class ChatBannedActivity extends android.support.v7.app.e {
 			dataParams.put("nick", sys_nick);
 			dataParams.put("uID", sys_user_id);
 			dataParams.put("user_code_to", Integer.toString(selected_entry_code));
-			String dataToSend = PostDataEncoder.encode(dataParams);
+			String dataToSend = FormEncoder.encode(dataParams);
 			HttpURLConnection conn = null;
 
 			try {

@@ -34,7 +34,6 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
-import util.FormEncoder;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;

@@ -28,7 +28,6 @@ import com.android.billingclient.api.Purchase;
 import com.google.common.collect.ImmutableList;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
-import network.FormEncoder;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;

@@ -62,7 +62,7 @@ public class JobAlertTime extends JobService {
             //packaging json file up as a POST request
             Map<String, String> rawParams = new HashMap<>();
             rawParams.put("json_string", json);
-            String get_query = QueryEncoder.encode(rawParams);
+            String get_query = FormEncoder.encode(rawParams);
 
             HttpURLConnection urlConnection = null;
             try {

@@ -151,7 +151,7 @@ public class JobLocation extends JobService
          paramsmap.put("lat", Float.toString(latitude));
          paramsmap.put("lon", Float.toString(longitude));
          
-         postBody = PostBodyBuilder.build(paramsmap);
+         postBody = FormEncoder.encode(paramsmap);
          
          HttpURLConnection urlConnection = null;
          URL url;
@@ -298,7 +298,7 @@ public class JobLocation extends JobService
          paramsmap.put("lat", Float.toString(latitude));
          paramsmap.put("lon", Float.toString(longitude));
          
-         postBody = PostBodyBuilder.build(paramsmap);
+         postBody = FormEncoder.encode(paramsmap);
          
          HttpURLConnection urlConnection = null;
          java.net.URL url;
@@ -552,7 +552,7 @@ public class JobLocation extends JobService
          paramsmap.put("r_o", eqn_notify_radius_official);
          paramsmap.put("r_o_near", eqn_notify_radius_near);
          
-         postBody = PostBodyBuilder.build(paramsmap);
+         postBody = FormEncoder.encode(paramsmap);
          
          HttpURLConnection urlConnection = null;
          URL url;

@@ -48,7 +48,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.PostDataEncoder;
 
 public class RankingActivity extends AppCompatActivity {
 
@@ -263,7 +262,7 @@ public class RankingActivity extends AppCompatActivity {
 
                 String postData;
 
-                postData = PostDataEncoder.getPostDataString(postDataParams);
+                postData = FormEncoder.encode(postDataParams);
 
                 byte[] postDataBytes;
 

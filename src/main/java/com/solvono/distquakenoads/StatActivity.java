@@ -60,7 +60,7 @@ public class StatActivity extends AppCompatActivity {
         TextView txt;
 
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-        toolbar.N(getApplicationContext(), R.style.CodeFont);
+        toolbar.setTitleTextAppearance(getApplicationContext(), R.style.CodeFont);
 
         txt = (TextView) findViewById(R.id.textView1); txt.setTypeface(tf);
         txt = (TextView) findViewById(R.id.textView2); txt.setTypeface(tf);

@@ -11,7 +11,6 @@ import androidx.work.WorkerParameters;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
-import util.FormEncoder;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
