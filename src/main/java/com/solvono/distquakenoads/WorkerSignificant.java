@@ -109,17 +109,17 @@ public class WorkerSignificant extends ListenableWorker {
     private void sendNotification(String notificationTag, int notificationId, String notificationTitle, String notificationText, String action) {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), getApplicationContext().getString(R.string.channel_significant));
-        builder.k(notificationTitle);
-        builder.j(notificationText);
-        builder.A(notificationText);
-        builder.f(true);
-        builder.B(null);
-        builder.x(null);
+        builder.setContentTitle(notificationTitle);
+        builder.setContentText(notificationText);
+        builder.setTicker(notificationText);
+        builder.setAutoCancel(true);
+        builder.setVibrate(null);
+        builder.setSound(null);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.g(getApplicationContext().getString(R.string.channel_significant)); // Channel id when running on Android 8.0 or later.
+            builder.setChannelId(getApplicationContext().getString(R.string.channel_significant)); // Channel id when running on Android 8.0 or later.
         }
-        builder.setStyle(new NotificationCompat.c_2().h(notificationText));
-        builder.w(R.drawable.app_icon);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText));
+        builder.setSmallIcon(R.drawable.app_icon);
 
         /* Opens the MainActivity on the requested significant earthquake. */
         Intent appIntent = new Intent(getApplicationContext(), MainActivity.class);
@@ -143,9 +143,9 @@ public class WorkerSignificant extends ListenableWorker {
             pi = PendingIntent.getActivity(getApplicationContext(), 0,
                     appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        builder.i(pi);
+        builder.setContentIntent(pi);
 
-        Notification mBuilder = builder.b();
+        Notification mBuilder = builder.build();
         final NotificationManager mNotificationManager =
                 (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -160,16 +160,16 @@ public class WorkerSignificant extends ListenableWorker {
     }
 
     /**
-     * Status 0, 1 and 2 map to Result.c(), Result.a() and Result.b(). Any other value leaves the
+     * Status 0, 1 and 2 map to Result.success(), Result.failure() and Result.retry(). Any other value leaves the
      * future uncompleted.
      */
     private static void reportResult(CallbackToFutureAdapter.Completer<Result> taskCallback, int taskStatus) {
         if (taskStatus == 0) {
-            taskCallback.set(Result.c());
+            taskCallback.set(Result.success());
         } else if (taskStatus == 1) {
-            taskCallback.set(Result.a());
+            taskCallback.set(Result.failure());
         } else if (taskStatus == 2) {
-            taskCallback.set(Result.b());
+            taskCallback.set(Result.retry());
         }
     }
 
