@@ -12,10 +12,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.ListenableWorker;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,26 +30,49 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final TimeZone zone = TimeZone.getDefault();
+    private BackendServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = BackendServer.start(BackendServer.PORT);
+        // Robolectric makes a new Application for every test but keeps static state: the startup
+        // library and WorkManager forget the last test's, as in a new process, before the provider
+        // (the host's step) starts them.
+        for (Field field : new Field[] {AppInitializer.class.getDeclaredField("sInstance"),
+                WorkManagerImpl.class.getDeclaredField("sDefaultInstance"), WorkManagerImpl.class.getDeclaredField("sDelegatedInstance")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         Robolectric.setupContentProvider(InitializationProvider.class, "com.solvono.distquakenoads.androidx-startup");
     }
 
     @After
     public void tearDown() {
+        server.stop();
         TimeZone.setDefault(zone);
+    }
+
+    /** Lets the background threads and the main looper run until done holds (at most 5 s). */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     private SharedPreferences mainPrefs() {
@@ -59,10 +84,32 @@ public class JobsTest {
         WorkManager workManager = WorkManager.getInstance(app);
         OneTimeWorkRequest request = OneTimeWorkRequest.from(worker);
         workManager.enqueue(request).getResult().get();
-        for (int i = 0; i < 100 && !workManager.getWorkInfoById(request.getId()).get().getState().isFinished(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        await(() -> {
+            try {
+                return workManager.getWorkInfoById(request.getId()).get().getState().isFinished();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void alertTimeBatchIsPostedAndClearedByWorkerAndJob() throws Exception {
+        runWorker(WorkerAlertTime.class);
+        Robolectric.buildService(JobAlertTime.class).create().startCommand(0, 1);
+        assertEquals(0, server.received("distquake_upload_alert_time2.php").size());
+
+        String batch = "[{\"time\":1797445561,\"delay\":3}]";
+        mainPrefs().edit().putString("json_alerttime", batch).commit();
+        runWorker(WorkerAlertTime.class);
+        assertEquals("[]", mainPrefs().getString("json_alerttime", null));
+        assertEquals(batch, server.received("distquake_upload_alert_time2.php").get(0).get("json_string"));
+
+        mainPrefs().edit().putString("json_alerttime", batch).commit();
+        Robolectric.buildService(JobAlertTime.class).create().startCommand(0, 1);
+        await(() -> "[]".equals(mainPrefs().getString("json_alerttime", null)));
+        assertEquals("[]", mainPrefs().getString("json_alerttime", null));
+        assertEquals(2, server.received("distquake_upload_alert_time2.php").size());
     }
 
     @Test
