@@ -80,7 +80,7 @@ public class SettingsActivity_fragment extends Activity{
         SharedPreferences.Editor ed;
         ed=myPrefs.edit();
 
-        ed.putBoolean("eqn_upload_options_v2",true);
+        ed.putBoolean("eqn_upload_options",true);
         ed.apply();
 
         // Delete any previous cache

@@ -72,7 +72,7 @@ public class SettingsActivity_fragment_o extends Activity {
         // Save some information in preferences
         SharedPreferences sp = getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
-        e.putBoolean("eqn_upload_options_v2", true);
+        e.putBoolean("eqn_upload_options", true);
         e.apply();
 
         // Delete the cached file from internal storage
