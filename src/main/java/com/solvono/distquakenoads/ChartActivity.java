@@ -26,17 +26,17 @@ public class ChartActivity extends AppCompatActivity {
     /**
      * Created once in onResume. It stays null when the intent lacks either vector.
      */
-    private j.a.b_2 chartView;
-    private j.a.g.e_2 series;
-    private j.a.g.d_2 dataSet = new j.a.g.d_2();
-    private j.a.h.d_2 chartStyle = new j.a.h.d_2();
+    private org.achartengine.GraphicalView chartView;
+    private org.achartengine.model.XYSeries series;
+    private org.achartengine.model.XYMultipleSeriesDataset dataSet = new org.achartengine.model.XYMultipleSeriesDataset();
+    private org.achartengine.renderer.XYMultipleSeriesRenderer chartStyle = new org.achartengine.renderer.XYMultipleSeriesRenderer();
     /**
      * Loaded from preferences in onCreate before setupChart reads them. The dialog sets lineWidth
      * to 1 to 4 and fontSize to 10 to 34 in steps of 2.
      */
     private int lineWidth;
     private int fontSize;
-    private j.a.h.e_2 seriesStyle;
+    private org.achartengine.renderer.XYSeriesRenderer seriesStyle;
 
     /**
      * Setup chart style
@@ -45,39 +45,39 @@ public class ChartActivity extends AppCompatActivity {
         // Runs from onResume, after onCreate has loaded lineWidth and fontSize, which feed the
         // sizes below. The dialog's save button reapplies the same size-dependent calls, so keep
         // the two lists in step.
-        series = new j.a.g.e_2(getString(R.string.chart_enabled));
-        dataSet.a(series);
-        seriesStyle = new j.a.h.e_2();
-        seriesStyle.a(Color.rgb(46, 136, 22));
-        seriesStyle.a(true);
-        seriesStyle.b(Color.rgb(200, 226, 196));
-        seriesStyle.a((float)lineWidth);
-        chartStyle.a(seriesStyle);
-        chartStyle.b(getString(R.string.chart_xtitle));
-        chartStyle.c(getString(R.string.chart_ytitle));
-        chartStyle.a(Paint.Align.LEFT, 0);
-        chartStyle.a(Paint.Align.RIGHT, 0);
-        chartStyle.C(Color.BLACK);
-        chartStyle.b(0, Color.BLACK);
-        chartStyle.d(0.0);
-        chartStyle.c(false, false);
-        chartStyle.g(false);
-        chartStyle.c((float)fontSize);
-        chartStyle.b((float)fontSize);
-        chartStyle.e((float)fontSize);
-        chartStyle.b(Color.BLACK);
-        chartStyle.d(Color.BLACK);
-        chartStyle.a(true);
-        chartStyle.c(Color.rgb(221, 221, 221));
-        chartStyle.A(Color.rgb(221, 221, 221));
-        chartStyle.z(Color.rgb(150, 150, 150));
-        chartStyle.B(0);
-        chartStyle.D(10);
-        chartStyle.g(8f);
+        series = new org.achartengine.model.XYSeries(getString(R.string.chart_enabled));
+        dataSet.addSeries(series);
+        seriesStyle = new org.achartengine.renderer.XYSeriesRenderer();
+        seriesStyle.setColor(Color.rgb(46, 136, 22));
+        seriesStyle.setFillBelowLine(true);
+        seriesStyle.setFillBelowLineColor(Color.rgb(200, 226, 196));
+        seriesStyle.setLineWidth((float)lineWidth);
+        chartStyle.addSeriesRenderer(seriesStyle);
+        chartStyle.setXTitle(getString(R.string.chart_xtitle));
+        chartStyle.setYTitle(getString(R.string.chart_ytitle));
+        chartStyle.setYAxisAlign(Paint.Align.LEFT, 0);
+        chartStyle.setYLabelsAlign(Paint.Align.RIGHT, 0);
+        chartStyle.setXLabelsColor(Color.BLACK);
+        chartStyle.setYLabelsColor(0, Color.BLACK);
+        chartStyle.setYAxisMin(0.0);
+        chartStyle.setPanEnabled(false, false);
+        chartStyle.setShowLegend(false);
+        chartStyle.setAxisTitleTextSize((float)fontSize);
+        chartStyle.setLabelsTextSize((float)fontSize);
+        chartStyle.setLegendTextSize((float)fontSize);
+        chartStyle.setAxesColor(Color.BLACK);
+        chartStyle.setLabelsColor(Color.BLACK);
+        chartStyle.setApplyBackgroundColor(true);
+        chartStyle.setBackgroundColor(Color.rgb(221, 221, 221));
+        chartStyle.setMarginsColor(Color.rgb(221, 221, 221));
+        chartStyle.setGridColor(Color.rgb(150, 150, 150));
+        chartStyle.setXLabels(0);
+        chartStyle.setYLabels(10);
+        chartStyle.setYLabelsPadding(8f);
         // The second entry grows with the font and integer division rounds it down: 70 * 18 / 15 =
         // 84 at the default, 70 * 10 / 15 = 46, and 70 * 34 / 15 = 158.
-        chartStyle.a(new int[] { 70, 70 * fontSize / 15, 70, 70 });
-        chartStyle.c(true);
+        chartStyle.setMargins(new int[] { 70, 70 * fontSize / 15, 70, 70 });
+        chartStyle.setShowGrid(true);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class ChartActivity extends AppCompatActivity {
         final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setLogo(R.drawable.distquake_app_pro_small);
-        toolbar.b(getApplicationContext(), R.style.CodeFont);
+        toolbar.setTitleTextAppearance(getApplicationContext(), R.style.CodeFont);
         // The name is MainActivity's simple name, so this is the same preferences file that class
         // uses. The dialog listeners below write to it too.
         final SharedPreferences prefs = getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
@@ -279,12 +279,12 @@ public class ChartActivity extends AppCompatActivity {
             // is left as it is.
             builder.setNegativeButton(getString(R.string.profile_save), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    seriesStyle.a((float) lineWidth);
-                    chartStyle.c((float) fontSize);
-                    chartStyle.b((float) fontSize);
-                    chartStyle.e((float) fontSize);
-                    chartStyle.a(new int[] { 70, 70 * fontSize / 15, 70, 70 });
-                    chartView.a();
+                    seriesStyle.setLineWidth((float) lineWidth);
+                    chartStyle.setAxisTitleTextSize((float) fontSize);
+                    chartStyle.setLabelsTextSize((float) fontSize);
+                    chartStyle.setLegendTextSize((float) fontSize);
+                    chartStyle.setMargins(new int[] { 70, 70 * fontSize / 15, 70, 70 });
+                    chartView.repaint();
                 }
             });
             final AlertDialog alert = builder.create();
@@ -332,20 +332,20 @@ public class ChartActivity extends AppCompatActivity {
                 }
                 // chart data points
                 for (int t = enabledVector.length - 1; t >= 0; t--) {
-                    series.a((double) (240 - t), enabledVector[t]);
+                    series.add((double) (240 - t), enabledVector[t]);
                     // Labels go where x - offset - 1 is a multiple of 48. Offset 40 puts them at x
                     // = 41, 89, 137, 185 and 233; offset 0 puts them at 1, 49, 97, 145 and 193.
                     if (((240 - t - offset - 1) % 48) == 0) {
-                        chartStyle.a((double) (240 - t), dateVector[t]);
+                        chartStyle.addXTextLabel((double) (240 - t), dateVector[t]);
                     }
                 }
                 // view on screen
-                chartView = j.a.a_2.a(this, dataSet, chartStyle);
+                chartView = org.achartengine.ChartFactory.getLineChartView(this, dataSet, chartStyle);
                 chartView.setBackgroundColor(Color.rgb(221, 221, 221));
                 layout.addView(chartView);
             }
         } else {
-            chartView.a();
+            chartView.repaint();
         }
     }
 

@@ -138,9 +138,9 @@ public class SwarmActivity extends AppCompatActivity {
         }
         else {                                                                          // If this is not the first instance of this activity
                                                                                         // reuse the existing charts
-            meanTimeView.a();
-            meanMagnitudeView.a();
-            maxMagnitudeView.a();
+            meanTimeView.repaint();
+            meanMagnitudeView.repaint();
+            maxMagnitudeView.repaint();
         }
 
 
@@ -154,7 +154,7 @@ public class SwarmActivity extends AppCompatActivity {
         Toolbar my_toolbar = (Toolbar) this.findViewById(R.id.my_toolbar);              // Use my toolbar instead of default one
         this.setSupportActionBar(my_toolbar);
         my_toolbar.setLogo(R.drawable.notaquake_micro);
-        my_toolbar.b(this.getApplicationContext(), R.style.ToolbarTitle);
+        my_toolbar.setTitleTextAppearance(this.getApplicationContext(), R.style.ToolbarTitle);
         Typeface roboto_light = Typeface.createFromAsset(this.getAssets(), "fonts/Roboto-Light.ttf");
         ((TextView)findViewById(R.id.swarm_update_value)).setTypeface(roboto_light);
         ((TextView)findViewById(R.id.mean_time_title)).setTypeface(roboto_light);
@@ -279,116 +279,116 @@ public class SwarmActivity extends AppCompatActivity {
 
         // Instantiate styles and general properties
         orangeStyle = new XYSeriesRenderer();
-        orangeStyle.a(Color.rgb(255, 165, 0));
-        orangeStyle.a(3.0F);
-        orangeStyle.b(true);
+        orangeStyle.setColor(Color.rgb(255, 165, 0));
+        orangeStyle.setLineWidth(3.0F);
+        orangeStyle.setFillPoints(true);
         orangeStyle.setPointStyle(PointStyle.CIRCLE);
         redStyle = new XYSeriesRenderer();
-        redStyle.a(Color.rgb(254, 31, 22));
-        redStyle.a(3.0F);
-        redStyle.b(true);
+        redStyle.setColor(Color.rgb(254, 31, 22));
+        redStyle.setLineWidth(3.0F);
+        redStyle.setFillPoints(true);
         redStyle.setPointStyle(PointStyle.CIRCLE);
         greenStyle = new XYSeriesRenderer();
-        greenStyle.a(Color.rgb(46, 136, 22));
-        greenStyle.a(3.0F);
-        greenStyle.b(true);
+        greenStyle.setColor(Color.rgb(46, 136, 22));
+        greenStyle.setLineWidth(3.0F);
+        greenStyle.setFillPoints(true);
         greenStyle.setPointStyle(PointStyle.CIRCLE);
 
         // Add styles
         meanTimeChart.addSeriesRenderer(orangeStyle);
-        meanTimeChart.b(true, false);
-        meanTimeChart.c(true, false);
-        meanTimeChart.c((float) fontSize);
-        meanTimeChart.b((float) fontSize);
-        meanTimeChart.a((float) fontSize);
-        meanTimeChart.e((float) fontSize);
-        meanTimeChart.e((float) fontSize);
-        meanTimeChart.c(Color.rgb(255, 255, 255));
-        meanTimeChart.A(Color.rgb(255, 255, 255));
-        meanTimeChart.z(Color.rgb(150, 150, 150));
-        meanTimeChart.D(5);
-        meanTimeChart.B(5);
+        meanTimeChart.setZoomEnabled(true, false);
+        meanTimeChart.setPanEnabled(true, false);
+        meanTimeChart.setAxisTitleTextSize((float) fontSize);
+        meanTimeChart.setLabelsTextSize((float) fontSize);
+        meanTimeChart.setChartTitleTextSize((float) fontSize);
+        meanTimeChart.setLegendTextSize((float) fontSize);
+        meanTimeChart.setLegendTextSize((float) fontSize);
+        meanTimeChart.setBackgroundColor(Color.rgb(255, 255, 255));
+        meanTimeChart.setMarginsColor(Color.rgb(255, 255, 255));
+        meanTimeChart.setGridColor(Color.rgb(150, 150, 150));
+        meanTimeChart.setYLabels(5);
+        meanTimeChart.setXLabels(5);
         // This uses twice the font size, e.g. 44 for 22, while the other two charts use the plain
         // size.
-        meanTimeChart.g((float) (fontSize * 2));
-        meanTimeChart.a(Paint.Align.CENTER);
-        meanTimeChart.b(0, Color.rgb(0, 0, 0));
-        meanTimeChart.C(Color.rgb(0, 0, 0));
-        meanTimeChart.e(Color.rgb(0, 0, 0));
-        meanTimeChart.f(Color.rgb(0, 0, 0));
+        meanTimeChart.setYLabelsPadding((float) (fontSize * 2));
+        meanTimeChart.setXLabelsAlign(Paint.Align.CENTER);
+        meanTimeChart.setYLabelsColor(0, Color.rgb(0, 0, 0));
+        meanTimeChart.setXLabelsColor(Color.rgb(0, 0, 0));
+        meanTimeChart.setXAxisColor(Color.rgb(0, 0, 0));
+        meanTimeChart.setYAxisColor(Color.rgb(0, 0, 0));
         // The left margin grows with the font size, using integer division, e.g. 80*22/15 = 117
         // for the default size 22.
         meanTimeChart.setMargins(new int[]{40, 80*fontSize/15, 40, 40});
-        meanTimeChart.c(true);
-        meanTimeChart.b(this.getString(R.string.y_axis_title));
-        meanTimeChart.c(this.getString(R.string.dataset_lmean));
-        meanTimeChart.b(Color.BLACK);
-        meanTimeChart.d(Color.BLACK);
-        meanTimeChart.f(5.0F);
+        meanTimeChart.setShowGrid(true);
+        meanTimeChart.setXTitle(this.getString(R.string.y_axis_title));
+        meanTimeChart.setYTitle(this.getString(R.string.dataset_lmean));
+        meanTimeChart.setAxesColor(Color.BLACK);
+        meanTimeChart.setLabelsColor(Color.BLACK);
+        meanTimeChart.setPointSize(5.0F);
         // One decimal digit, e.g. 3.14 shows as "3.1". The same formatter is used by all three
         // charts.
         final DecimalFormat disp = new DecimalFormat("0.0");
-        meanTimeChart.a(disp, 0);
-        meanTimeChart.g(false);
+        meanTimeChart.setYLabelFormat(disp, 0);
+        meanTimeChart.setShowLegend(false);
 
         meanMagnitudeChart.addSeriesRenderer(redStyle);
-        meanMagnitudeChart.b(true, false);
-        meanMagnitudeChart.c(true, false);
-        meanMagnitudeChart.c((float) fontSize);
-        meanMagnitudeChart.b((float) fontSize);
-        meanMagnitudeChart.a((float) fontSize);
-        meanMagnitudeChart.e((float) fontSize);
-        meanMagnitudeChart.e((float) fontSize);
-        meanMagnitudeChart.c(Color.rgb(255, 255, 255));
-        meanMagnitudeChart.A(Color.rgb(255, 255, 255));
-        meanMagnitudeChart.z(Color.rgb(150, 150, 150));
-        meanMagnitudeChart.D(5);
-        meanMagnitudeChart.B(5);
-        meanMagnitudeChart.g((float) fontSize);
-        meanMagnitudeChart.a(Paint.Align.CENTER);
-        meanMagnitudeChart.b(0, Color.rgb(0, 0, 0));
-        meanMagnitudeChart.C(Color.rgb(0, 0, 0));
-        meanMagnitudeChart.e(Color.rgb(0, 0, 0));
-        meanMagnitudeChart.f(Color.rgb(0, 0, 0));
+        meanMagnitudeChart.setZoomEnabled(true, false);
+        meanMagnitudeChart.setPanEnabled(true, false);
+        meanMagnitudeChart.setAxisTitleTextSize((float) fontSize);
+        meanMagnitudeChart.setLabelsTextSize((float) fontSize);
+        meanMagnitudeChart.setChartTitleTextSize((float) fontSize);
+        meanMagnitudeChart.setLegendTextSize((float) fontSize);
+        meanMagnitudeChart.setLegendTextSize((float) fontSize);
+        meanMagnitudeChart.setBackgroundColor(Color.rgb(255, 255, 255));
+        meanMagnitudeChart.setMarginsColor(Color.rgb(255, 255, 255));
+        meanMagnitudeChart.setGridColor(Color.rgb(150, 150, 150));
+        meanMagnitudeChart.setYLabels(5);
+        meanMagnitudeChart.setXLabels(5);
+        meanMagnitudeChart.setYLabelsPadding((float) fontSize);
+        meanMagnitudeChart.setXLabelsAlign(Paint.Align.CENTER);
+        meanMagnitudeChart.setYLabelsColor(0, Color.rgb(0, 0, 0));
+        meanMagnitudeChart.setXLabelsColor(Color.rgb(0, 0, 0));
+        meanMagnitudeChart.setXAxisColor(Color.rgb(0, 0, 0));
+        meanMagnitudeChart.setYAxisColor(Color.rgb(0, 0, 0));
         // With the default size 22 this is 60*22/15 = 88.
         meanMagnitudeChart.setMargins(new int[]{40, 60*fontSize/15, 40, 40});
-        meanMagnitudeChart.c(true);
-        meanMagnitudeChart.b(this.getString(R.string.y_axis_title));
-        meanMagnitudeChart.c(this.getString(R.string.dataset_gmean));
-        meanMagnitudeChart.b(Color.BLACK);
-        meanMagnitudeChart.d(Color.BLACK);
-        meanMagnitudeChart.f(5.0F);
-        meanMagnitudeChart.a(disp, 0);
-        meanMagnitudeChart.g(false);
+        meanMagnitudeChart.setShowGrid(true);
+        meanMagnitudeChart.setXTitle(this.getString(R.string.y_axis_title));
+        meanMagnitudeChart.setYTitle(this.getString(R.string.dataset_gmean));
+        meanMagnitudeChart.setAxesColor(Color.BLACK);
+        meanMagnitudeChart.setLabelsColor(Color.BLACK);
+        meanMagnitudeChart.setPointSize(5.0F);
+        meanMagnitudeChart.setYLabelFormat(disp, 0);
+        meanMagnitudeChart.setShowLegend(false);
 
         maxMagnitudeChart.addSeriesRenderer(greenStyle);
-        maxMagnitudeChart.b(true, false);
-        maxMagnitudeChart.c(true, false);
-        maxMagnitudeChart.c((float) fontSize);
-        maxMagnitudeChart.b((float) fontSize);
-        maxMagnitudeChart.a((float) fontSize);
-        maxMagnitudeChart.e((float) fontSize);
-        maxMagnitudeChart.e((float) fontSize);
-        maxMagnitudeChart.c(Color.rgb(255, 255, 255));
-        maxMagnitudeChart.A(Color.rgb(255, 255, 255));
-        maxMagnitudeChart.z(Color.rgb(150, 150, 150));
-        maxMagnitudeChart.D(5);
-        maxMagnitudeChart.B(5);
-        maxMagnitudeChart.g((float) fontSize);
-        maxMagnitudeChart.a(Paint.Align.CENTER);
-        maxMagnitudeChart.b(0, Color.rgb(0, 0, 0));
-        maxMagnitudeChart.C(Color.rgb(0, 0, 0));
-        maxMagnitudeChart.e(Color.rgb(0, 0, 0));
-        maxMagnitudeChart.f(Color.rgb(0, 0, 0));
+        maxMagnitudeChart.setZoomEnabled(true, false);
+        maxMagnitudeChart.setPanEnabled(true, false);
+        maxMagnitudeChart.setAxisTitleTextSize((float) fontSize);
+        maxMagnitudeChart.setLabelsTextSize((float) fontSize);
+        maxMagnitudeChart.setChartTitleTextSize((float) fontSize);
+        maxMagnitudeChart.setLegendTextSize((float) fontSize);
+        maxMagnitudeChart.setLegendTextSize((float) fontSize);
+        maxMagnitudeChart.setBackgroundColor(Color.rgb(255, 255, 255));
+        maxMagnitudeChart.setMarginsColor(Color.rgb(255, 255, 255));
+        maxMagnitudeChart.setGridColor(Color.rgb(150, 150, 150));
+        maxMagnitudeChart.setYLabels(5);
+        maxMagnitudeChart.setXLabels(5);
+        maxMagnitudeChart.setYLabelsPadding((float) fontSize);
+        maxMagnitudeChart.setXLabelsAlign(Paint.Align.CENTER);
+        maxMagnitudeChart.setYLabelsColor(0, Color.rgb(0, 0, 0));
+        maxMagnitudeChart.setXLabelsColor(Color.rgb(0, 0, 0));
+        maxMagnitudeChart.setXAxisColor(Color.rgb(0, 0, 0));
+        maxMagnitudeChart.setYAxisColor(Color.rgb(0, 0, 0));
         maxMagnitudeChart.setMargins(new int[]{40, 60*fontSize/15, 40, 40});
-        maxMagnitudeChart.c(true);
-        maxMagnitudeChart.b(this.getString(R.string.y_axis_title));
-        maxMagnitudeChart.c(this.getString(R.string.dataset_liveliness));
-        maxMagnitudeChart.b(Color.BLACK);
-        maxMagnitudeChart.d(Color.BLACK);
-        maxMagnitudeChart.f(5.0F);
-        maxMagnitudeChart.a(disp, 0);
-        maxMagnitudeChart.g(false);
+        maxMagnitudeChart.setShowGrid(true);
+        maxMagnitudeChart.setXTitle(this.getString(R.string.y_axis_title));
+        maxMagnitudeChart.setYTitle(this.getString(R.string.dataset_liveliness));
+        maxMagnitudeChart.setAxesColor(Color.BLACK);
+        maxMagnitudeChart.setLabelsColor(Color.BLACK);
+        maxMagnitudeChart.setPointSize(5.0F);
+        maxMagnitudeChart.setYLabelFormat(disp, 0);
+        maxMagnitudeChart.setShowLegend(false);
     }
 
 

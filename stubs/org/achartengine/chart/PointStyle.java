@@ -1,0 +1,6 @@
+// Stand-in for achartengine's org.achartengine.chart.PointStyle: only the style the app picks.
+package org.achartengine.chart;
+
+public enum PointStyle {
+    CIRCLE
+}
