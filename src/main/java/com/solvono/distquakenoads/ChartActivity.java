@@ -300,7 +300,7 @@ public class ChartActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         LinearLayout layout = findViewById(R.id.chart);
-        // Setup and data loading happen once; later resumes only call a() on the existing view. If
+        // Setup and data loading happen once; later resumes only call repaint() on the existing view. If
         // a vector was missing, chartView is still null, so this branch runs again on the next
         // resume.
         if (chartView == null) {
