@@ -20,9 +20,9 @@ import android.widget.Toast;
 
 import analytics.EventLogger;
 
-import billing.AcknowledgePurchaseParams;
-import billing.BillingClientStateListener;
-import billing.PurchasesUpdatedListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import com.android.billingclient.api.Purchase;
 import com.google.common.collect.ImmutableList;
@@ -143,11 +143,11 @@ public class InAppActivityTv extends androidx.fragment.app.FragmentActivity impl
     
     List<com.android.billingclient.api.QueryProductDetailsParams.Product> productList = new ArrayList<>();
     for (int i = 0; i < productIds.size(); i++) {
-      productList.add(com.android.billingclient.api.QueryProductDetailsParams.Product.a().b(productIds.get(i)).c(productTypes.get(i)).a());
+      productList.add(com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder().setProductId(productIds.get(i)).setProductType(productTypes.get(i)).build());
     }
 
-    com.android.billingclient.api.QueryProductDetailsParams queryParams = com.android.billingclient.api.QueryProductDetailsParams.a().b(productList).a();
-    billingClient.d(queryParams, (billingResult, detailsList) -> onSubscriptionDetails(billingResult, detailsList));
+    com.android.billingclient.api.QueryProductDetailsParams queryParams = com.android.billingclient.api.QueryProductDetailsParams.newBuilder().setProductList(productList).build();
+    billingClient.queryProductDetailsAsync(queryParams, (billingResult, detailsList) -> onSubscriptionDetails(billingResult, detailsList));
   }
 
   private void queryInAppProducts() {
@@ -156,11 +156,11 @@ public class InAppActivityTv extends androidx.fragment.app.FragmentActivity impl
     
     List<com.android.billingclient.api.QueryProductDetailsParams.Product> productList = new ArrayList<>();
     for (int i = 0; i < productIds.size(); i++) {
-      productList.add(com.android.billingclient.api.QueryProductDetailsParams.Product.a().b(productIds.get(i)).c(productTypes.get(i)).a());
+      productList.add(com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder().setProductId(productIds.get(i)).setProductType(productTypes.get(i)).build());
     }
 
-    com.android.billingclient.api.QueryProductDetailsParams queryParams = com.android.billingclient.api.QueryProductDetailsParams.a().b(productList).a();
-    billingClient.d(queryParams, (billingResult, detailsList) -> onInAppDetails(billingResult, detailsList));
+    com.android.billingclient.api.QueryProductDetailsParams queryParams = com.android.billingclient.api.QueryProductDetailsParams.newBuilder().setProductList(productList).build();
+    billingClient.queryProductDetailsAsync(queryParams, (billingResult, detailsList) -> onInAppDetails(billingResult, detailsList));
   }
 
   private void updateOptionVisibility() {
@@ -263,15 +263,15 @@ public class InAppActivityTv extends androidx.fragment.app.FragmentActivity impl
     if (detailsList.size() > 0) {
       for (Object productDetailsObject : detailsList) {
         com.android.billingclient.api.ProductDetails productDetails = (com.android.billingclient.api.ProductDetails) productDetailsObject;
-        if (productDetails.c().equals("subs")) {
-          List<com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails> offerDetails = productDetails.d();
+        if (productDetails.getProductType().equals("subs")) {
+          List<com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails> offerDetails = productDetails.getSubscriptionOfferDetails();
           if ((offerDetails != null) && (offerDetails.size() > 0)) {
             com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails offer = offerDetails.get(0);
             if (offer != null) {
-              String skuId = productDetails.b();
-              String price = offer.b().a().get(0).a();
-              long priceMicro = offer.b().a().get(0).b();
-              String currencyCode = offer.b().a().get(0).c();
+              String skuId = productDetails.getProductId();
+              String price = offer.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
+              long priceMicro = offer.getPricingPhases().getPricingPhaseList().get(0).getPriceAmountMicros();
+              String currencyCode = offer.getPricingPhases().getPricingPhaseList().get(0).getPriceCurrencyCode();
               if (skuId.contains("annual")) {
                 displayTitles.add(price + getString(R.string.inapp_year) + " " + getString(R.string.inapp_bonus));
               } else {
@@ -294,13 +294,13 @@ public class InAppActivityTv extends androidx.fragment.app.FragmentActivity impl
     if (detailsList.size() > 0) {
       for (Object productDetailsObject : detailsList) {
         com.android.billingclient.api.ProductDetails productDetails = (com.android.billingclient.api.ProductDetails) productDetailsObject;
-        if (productDetails.c().equals("inapp")) {
-          com.android.billingclient.api.ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails = productDetails.a();
+        if (productDetails.getProductType().equals("inapp")) {
+          com.android.billingclient.api.ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails = productDetails.getOneTimePurchaseOfferDetails();
           if (oneTimePurchaseOfferDetails != null) {
-            String skuId = productDetails.b();
-            String price = oneTimePurchaseOfferDetails.a();
-            long priceMicro = oneTimePurchaseOfferDetails.b();
-            String currencyCode = oneTimePurchaseOfferDetails.c();
+            String skuId = productDetails.getProductId();
+            String price = oneTimePurchaseOfferDetails.getFormattedPrice();
+            long priceMicro = oneTimePurchaseOfferDetails.getPriceAmountMicros();
+            String currencyCode = oneTimePurchaseOfferDetails.getPriceCurrencyCode();
             displayTitles.add(price + " " + getString(R.string.inapp_lifetime) + " " + getString(R.string.inapp_bonus));
             skuIds.add(skuId);
             productTypes.add("inapp");
@@ -317,24 +317,24 @@ public class InAppActivityTv extends androidx.fragment.app.FragmentActivity impl
     ImmutableList<com.android.billingclient.api.BillingFlowParams.ProductDetailsParams> productDetailsParams = null;
     
     if (productType.equals("subs")) {
-      List<com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails> offerDetails = ((com.android.billingclient.api.ProductDetails) detailsList.get(0)).d();
+      List<com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails> offerDetails = ((com.android.billingclient.api.ProductDetails) detailsList.get(0)).getSubscriptionOfferDetails();
       if ((offerDetails != null) && (offerDetails.size() > 0)) {
         productDetailsParams = ImmutableList.of(
-            com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.a().c((com.android.billingclient.api.ProductDetails) detailsList.get(0)).b(offerDetails.get(0).a()).a());
+            com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails((com.android.billingclient.api.ProductDetails) detailsList.get(0)).setOfferToken(offerDetails.get(0).getOfferToken()).build());
       }
     } else {
       // INAPP product - no offer token needed
       productDetailsParams = ImmutableList.of(
-          com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.a().c((com.android.billingclient.api.ProductDetails) detailsList.get(0)).a());
+          com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails((com.android.billingclient.api.ProductDetails) detailsList.get(0)).build());
     }
 
     if (productDetailsParams != null) {
-      com.android.billingclient.api.BillingFlowParams flowParams = com.android.billingclient.api.BillingFlowParams.a()
-              .b(productDetailsParams)
-              .a();
+      com.android.billingclient.api.BillingFlowParams flowParams = com.android.billingclient.api.BillingFlowParams.newBuilder()
+              .setProductDetailsParamsList(productDetailsParams)
+              .build();
 
-      com.android.billingclient.api.BillingResult response = billingClient.b(this, flowParams);
-      if (response.b() != 0) {
+      com.android.billingclient.api.BillingResult response = billingClient.launchBillingFlow(this, flowParams);
+      if (response.getResponseCode() != 0) {
         Toast manualErrorToast = Toast.makeText(getApplicationContext(), getString(R.string.manual_error), Toast.LENGTH_LONG);
         manualErrorToast.setGravity(Gravity.CENTER, 0, 0);
         manualErrorToast.show();
@@ -368,23 +368,23 @@ public class InAppActivityTv extends androidx.fragment.app.FragmentActivity impl
           final com.android.billingclient.api.QueryProductDetailsParams queryParams;
           if (selectedSku.contains("lifetime")) {
             productType = "inapp";
-            queryParams = com.android.billingclient.api.QueryProductDetailsParams.a()
-                .b(ImmutableList.of(com.android.billingclient.api.QueryProductDetailsParams.Product.a()
-                    .b(selectedSku)
-                    .c("inapp")
-                    .a()))
-                .a();
+            queryParams = com.android.billingclient.api.QueryProductDetailsParams.newBuilder()
+                .setProductList(ImmutableList.of(com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder()
+                    .setProductId(selectedSku)
+                    .setProductType("inapp")
+                    .build()))
+                .build();
           } else {
             productType = "subs";
-            queryParams = com.android.billingclient.api.QueryProductDetailsParams.a()
-                .b(ImmutableList.of(com.android.billingclient.api.QueryProductDetailsParams.Product.a()
-                    .b(selectedSku)
-                    .c("subs")
-                    .a()))
-                .a();
+            queryParams = com.android.billingclient.api.QueryProductDetailsParams.newBuilder()
+                .setProductList(ImmutableList.of(com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder()
+                    .setProductId(selectedSku)
+                    .setProductType("subs")
+                    .build()))
+                .build();
           }
           
-          billingClient.d(queryParams, (billingResult, detailsList) -> 
+          billingClient.queryProductDetailsAsync(queryParams, (billingResult, detailsList) -> 
               launchBillingFlow(productType, billingResult, detailsList));
 
         } else {
@@ -413,7 +413,7 @@ public class InAppActivityTv extends androidx.fragment.app.FragmentActivity impl
 
     } else {
       final Intent intent = new Intent().setClass(this.getApplicationContext(), GlobeActivityAllTv.class);
-      intent.putExtra("com.example.quakeviewer.map_type", 1);
+      intent.putExtra("com.solvono.distquakenoads.map_type", 1);
       startActivity(intent);
     }
   }
@@ -424,19 +424,19 @@ public class InAppActivityTv extends androidx.fragment.app.FragmentActivity impl
 
   @Override
   public void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, List purchases) {
-    if ((billingResult.b() == 0) && (purchases != null)) {
+    if ((billingResult.getResponseCode() == 0) && (purchases != null)) {
       for (Object purchaseObject : purchases) {
         Purchase purchase = (Purchase) purchaseObject;
-        String skuID = (String) purchase.c().get(0);
-        String tokenSub = purchase.e();
-        String walletSub = purchase.a();
+        String skuID = (String) purchase.getProducts().get(0);
+        String tokenSub = purchase.getPurchaseToken();
+        String walletSub = purchase.getOrderId();
 
-        if (purchase.d() == 1) {
+        if (purchase.getPurchaseState() == 1) {
 
-          if (!purchase.h()) {
-            AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.e()).build();
+          if (!purchase.isAcknowledged()) {
+            AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
 
-            billingClient.a(acknowledgePurchaseParams, result -> handlePurchaseResult(skuID, tokenSub, walletSub, result));
+            billingClient.acknowledgePurchase(acknowledgePurchaseParams, result -> handlePurchaseResult(skuID, tokenSub, walletSub, result));
 
           } else {
 
@@ -501,7 +501,7 @@ public class InAppActivityTv extends androidx.fragment.app.FragmentActivity impl
   }
 
   private void handlePurchaseResult(String skuID, String tokenSub, String walletSub, com.android.billingclient.api.BillingResult billingResult) {
-    if (billingResult.b() == 0) {
+    if (billingResult.getResponseCode() == 0) {
       SharedPreferences preferences = getSharedPreferences(MainActivity.class.getSimpleName(), MODE_PRIVATE);
       SharedPreferences.Editor mEditor = preferences.edit();
 
@@ -560,15 +560,15 @@ public class InAppActivityTv extends androidx.fragment.app.FragmentActivity impl
   }
 
   private void startBillingConnection() {
-    billingClient = com.android.billingclient.api.BillingClient.c(this)
-        .c(this)
-        .b()
-        .a();
+    billingClient = com.android.billingclient.api.BillingClient.newBuilder(this)
+        .setListener(this)
+        .enablePendingPurchases()
+        .build();
 
-    billingClient.g(new BillingClientStateListener() {
+    billingClient.startConnection(new BillingClientStateListener() {
       @Override
       public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
           billingReady = true;
           querySubscriptions();
         }

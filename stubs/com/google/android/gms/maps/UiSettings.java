@@ -1,0 +1,14 @@
+// Stand-in for Google Play services Maps' UiSettings: keeps whether the map toolbar is enabled.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+
+    private boolean mapToolbarEnabled = true;
+
+    UiSettings() {
+    }
+
+    public void setMapToolbarEnabled(boolean enabled) {
+        mapToolbarEnabled = enabled;
+    }
+}
