@@ -81,17 +81,13 @@ public class GlobeTvTest {
     }
 
     /** Another device reports its position, as the app's location job does. */
-    private static void postPosition(String deviceId, double lat, double lon) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(app().getString(R.string.server_name)
+    private void postPosition(String deviceId, double lat, double lon) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(app.getString(R.string.server_name)
                 + "distquake_upload_gcm_latlon.php").openConnection();
         connection.setDoOutput(true);
         connection.getOutputStream().write(("u_id=" + deviceId + "&lat=" + lat + "&lon=" + lon).getBytes(StandardCharsets.UTF_8));
         connection.getInputStream().readAllBytes();
         connection.disconnect();
-    }
-
-    private static Context app() {
-        return RuntimeEnvironment.getApplication();
     }
 
     @Test

@@ -1,7 +1,7 @@
 // Stand-in for Google Play services Maps' GoogleMap: it keeps the camera (Web Mercator, 256 px world at
 // zoom 0), the markers, circles and lines added to it, and tells the camera listeners of each camera change
-// at once (no animation, nothing drawn). getMarkers, getCircles and getPolylines are the stand-in's own,
-// for tests.
+// at once (no animation, nothing drawn). getMarkers and getCircles are the stand-in's own, for
+// tests.
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -95,9 +95,5 @@ public class GoogleMap {
 
     public List<Circle> getCircles() {
         return circles;
-    }
-
-    public List<Polyline> getPolylines() {
-        return polylines;
     }
 }

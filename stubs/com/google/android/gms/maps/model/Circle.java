@@ -12,10 +12,6 @@ public final class Circle {
         radius = options.radius;
     }
 
-    public LatLng getCenter() {
-        return center;
-    }
-
     public double getRadius() {
         return radius;
     }

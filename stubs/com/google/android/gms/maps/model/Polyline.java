@@ -16,10 +16,6 @@ public final class Polyline {
         this.mapLines = mapLines;
     }
 
-    public List<LatLng> getPoints() {
-        return points;
-    }
-
     public void remove() {
         mapLines.remove(this);
     }
