@@ -873,11 +873,11 @@ public class NewsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // The item is looked up from the holder when the tap happens, not at bind time.
-                int itemNumber = j();
+                int itemNumber = getAdapterPosition();
 
                 if(isNetworkAvailable()) {
-                    Intent intent = new Intent(NewsActivity.this, WebViewActivity.class);
-                    // map_type 4 and the link are the extras WebViewActivity reads for this
+                    Intent intent = new Intent(NewsActivity.this, CoverageActivity.class);
+                    // map_type 4 and the link are the extras; CoverageActivity shows the link for this
                     // screen.
                     intent.putExtra("com.solvono.distquakenoads.map_type", 4);
                     intent.putExtra("com.solvono.distquakenoads.url", items.get(itemNumber).getLink());
@@ -938,7 +938,7 @@ public class NewsActivity extends AppCompatActivity {
                         .asBitmap();
                 glideBuilder.load(items.get(i).getImageLink());
 
-                glideBuilder.y0(new RequestListener<Bitmap>() {
+                glideBuilder.listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onResourceReady(final Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         holder.imageView.setImageBitmap(bitmap);
@@ -953,7 +953,7 @@ public class NewsActivity extends AppCompatActivity {
                     }
                 });
 
-                glideBuilder.D0();
+                glideBuilder.preload();
                 holder.imageView.setVisibility(View.VISIBLE);
             } else {
                 holder.imageView.setVisibility(View.GONE);
@@ -983,12 +983,12 @@ public class NewsActivity extends AppCompatActivity {
          * The id comes from the item at the holder's current position, read at click time.
          */
         private void publishNews(final NewsViewHolder holder, View v) {
-            int itemNumber = holder.j();
+            int itemNumber = holder.getAdapterPosition();
             new PublishNewsTask(items.get(itemNumber).getId()).execute();
         }
 
         private void deleteNews(final NewsViewHolder holder, View v) {
-            int itemNumber = holder.j();
+            int itemNumber = holder.getAdapterPosition();
             new DeleteNewsTask(items.get(itemNumber).getId()).execute();
         }
 
@@ -1196,7 +1196,7 @@ public class NewsActivity extends AppCompatActivity {
         Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
-        myToolbar.L(getApplicationContext(), R.style.CodeFont);
+        myToolbar.setTitleTextAppearance(getApplicationContext(), R.style.CodeFont);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -1214,52 +1214,52 @@ public class NewsActivity extends AppCompatActivity {
             if (languagePostfix.equalsIgnoreCase("_ita")) {
                 myToolbar.setLogo(R.drawable.flag096);
                 // The two leading spaces keep the title text apart from the flag logo.
-                getSupportActionBar().w("  " + getString(R.string.chat_news_ita));
+                getSupportActionBar().setTitle("  " + getString(R.string.chat_news_ita));
                 myToolbar.setTitleMarginStart(5);
             }
             if (languagePostfix.equalsIgnoreCase("_es")) {
-                getSupportActionBar().w("  " + getString(R.string.chat_news_es));
+                getSupportActionBar().setTitle("  " + getString(R.string.chat_news_es));
                 myToolbar.setLogo(R.drawable.flag186);
                 myToolbar.setTitleMarginStart(5);
             }
             if (languagePostfix.equalsIgnoreCase("_eng")) {
                 myToolbar.setLogo(R.drawable.flag213);
-                getSupportActionBar().w("  " + getString(R.string.chat_news_eng));
+                getSupportActionBar().setTitle("  " + getString(R.string.chat_news_eng));
                 myToolbar.setTitleMarginStart(5);
             }
             if (languagePostfix.equalsIgnoreCase("_fr")) {
                 myToolbar.setLogo(R.drawable.flag069);
-                getSupportActionBar().w("  " + getString(R.string.chat_news_fr));
+                getSupportActionBar().setTitle("  " + getString(R.string.chat_news_fr));
                 myToolbar.setTitleMarginStart(5);
             }
             if (languagePostfix.equalsIgnoreCase("_el")) {
                 myToolbar.setLogo(R.drawable.flag077);
-                getSupportActionBar().w("  " + getString(R.string.chat_news_el));
+                getSupportActionBar().setTitle("  " + getString(R.string.chat_news_el));
                 myToolbar.setTitleMarginStart(5);
             }
             if (languagePostfix.equalsIgnoreCase("_tr")) {
                 myToolbar.setLogo(R.drawable.flag204);
-                getSupportActionBar().w("  " + getString(R.string.chat_news_tr));
+                getSupportActionBar().setTitle("  " + getString(R.string.chat_news_tr));
                 myToolbar.setTitleMarginStart(5);
             }
             // "_in" and "_tag" use the same flag drawable.
             if (languagePostfix.equalsIgnoreCase("_in")) {
                 myToolbar.setLogo(R.drawable.flag155);
-                getSupportActionBar().w("  " + getString(R.string.chat_news_in));
+                getSupportActionBar().setTitle("  " + getString(R.string.chat_news_in));
                 myToolbar.setTitleMarginStart(5);
             }
             if (languagePostfix.equalsIgnoreCase("_tag")) {
-                getSupportActionBar().w("  " + getString(R.string.chat_news_tag));
+                getSupportActionBar().setTitle("  " + getString(R.string.chat_news_tag));
                 myToolbar.setLogo(R.drawable.flag155);
                 myToolbar.setTitleMarginStart(5);
             }
             if (languagePostfix.equalsIgnoreCase("_jp")) {
-                getSupportActionBar().w("  " + getString(R.string.chat_news_jp));
+                getSupportActionBar().setTitle("  " + getString(R.string.chat_news_jp));
                 myToolbar.setLogo(R.drawable.flag098);
                 myToolbar.setTitleMarginStart(5);
             }
             if (languagePostfix.equalsIgnoreCase("_pt")) {
-                getSupportActionBar().w("  " + getString(R.string.chat_news_pt));
+                getSupportActionBar().setTitle("  " + getString(R.string.chat_news_pt));
                 myToolbar.setLogo(R.drawable.flag158);
                 myToolbar.setTitleMarginStart(5);
             }

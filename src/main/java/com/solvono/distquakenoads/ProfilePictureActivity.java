@@ -141,12 +141,12 @@ public class ProfilePictureActivity extends AppCompatActivity implements Activit
 
         // The nick and id are read once here, and both background tasks send these values.
         userNick = getUserNick();
-        userId = getUserId();
+        userId = getUserUid();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setLogo(R.drawable.distquake_app_pro_small);
-        toolbar.b(getApplicationContext(), R.style.CodeFont);
+        toolbar.setTitleTextAppearance(getApplicationContext(), R.style.CodeFont);
 
         Typeface rob = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
 
@@ -164,7 +164,7 @@ public class ProfilePictureActivity extends AppCompatActivity implements Activit
         pictureView = (ImageView) findViewById(R.id.imageView1);
         // The saved picture is loaded only if storage permission was already granted; otherwise
         // the image from the layout stays in place.
-        if (androidx.core.content.a_2.a(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         {
             String filePath = Environment.getExternalStorageDirectory().toString() + "/user_picture.jpg";
             Bitmap bitmap = BitmapFactory.decodeFile(filePath);
@@ -226,14 +226,14 @@ public class ProfilePictureActivity extends AppCompatActivity implements Activit
     /**
      * Returns an empty string when no user is signed in.
      */
-    public String getUserId() //get the id of the signed-in user
+    public String getUserUid() //get the id of the signed-in user
     {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         String uid = "";
         if (auth != null)
         {
             FirebaseUser u = auth.getCurrentUser();
-            if (u != null) uid = u.ha();
+            if (u != null) uid = u.getUid();
         }
         return uid;
     }
