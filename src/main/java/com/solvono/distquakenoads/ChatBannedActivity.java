@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.n;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ChatBannedActivity extends android.support.v7.app.e {
+public class ChatBannedActivity extends androidx.appcompat.app.AppCompatActivity {
 	private List<BannedEntry> eventList;
 	private BannedAdapter adapter;
 	private String sys_nick = "";
@@ -54,13 +54,13 @@ public class ChatBannedActivity extends android.support.v7.app.e {
 		// The nick is empty unless a user is signed in and "nicklinked" is set. The uid is empty
 		// when nobody is signed in. Both are sent to the server as they are.
 		sys_nick = getNick();
-		sys_user_id = getUserId();
+		sys_user_id = getFirebaseUserId();
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		toolbar.setLogo(R.drawable.person);
-		a(toolbar);
-		g().a(getString(R.string.chat_pop_blocked_list));
-		toolbar.a(getApplicationContext(), R.style.CodeFont);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setTitle(getString(R.string.chat_pop_blocked_list));
+		toolbar.setTitleTextAppearance(getApplicationContext(), R.style.CodeFont);
 
 		eventList = new ArrayList<>();
 		eventList.clear();
@@ -94,13 +94,13 @@ public class ChatBannedActivity extends android.support.v7.app.e {
 		new RemoveBanTask().execute(this);
 	}
 
-	public String getUserId() {
+	public String getFirebaseUserId() {
 		String uid = "";
 		final FirebaseAuth mAuth = FirebaseAuth.getInstance();
 		if (mAuth != null) {
-			final n currentUser = mAuth.a();
+			final FirebaseUser currentUser = mAuth.getCurrentUser();
 			if (currentUser != null) {
-				uid = currentUser.h();
+				uid = currentUser.getUid();
 			}
 		}
 		return uid;
@@ -109,7 +109,7 @@ public class ChatBannedActivity extends android.support.v7.app.e {
 	public String getNick() {
 		String nickn = "";
 		FirebaseAuth mAuth = FirebaseAuth.getInstance();
-		if(mAuth.a()!=null) {
+		if(mAuth.getCurrentUser()!=null) {
 			SharedPreferences pref = getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
 			if (pref.getBoolean("nicklinked", false)) {
 				nickn = pref.getString("nick", "");
