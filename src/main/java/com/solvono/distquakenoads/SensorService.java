@@ -37,7 +37,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.a.ab;
+import androidx.core.app.NotificationCompat;
 import android.telephony.SmsManager;
 import android.util.Log;
 import android.util.Patterns;
@@ -107,7 +107,7 @@ import javax.mail.internet.MimeMessage;
  * 
  * @see com.solvono.distquakenoads.PlayerService
  */
-public class UpdateService extends Service
+public class SensorService extends Service
 		implements SensorEventListener,
 		GoogleApiClient.ConnectionCallbacks,
 		GoogleApiClient.OnConnectionFailedListener, 
@@ -225,7 +225,7 @@ public class UpdateService extends Service
 	private boolean alertInProgress;
 	private AddressLookupTask addressTask;
 
-	private android.support.v7.app.d alertDialog;
+	private androidx.appcompat.app.AlertDialog alertDialog;
 
 	private CountDownTimer mapTimer;
 	
@@ -987,7 +987,7 @@ public class UpdateService extends Service
 
 			if (response.equals("reg\n")) {
 				if (!android_id_64.equals("0")) {
-					String token = FirebaseInstanceId.a().c();
+					String token = FirebaseInstanceId.getInstance().getToken();
 					boolean getToken = true;
 					if (token == null) {
 						editor.putBoolean("FCM_refresh",true);
@@ -1724,23 +1724,23 @@ public class UpdateService extends Service
 
 			if(Build.VERSION.SDK_INT >= 26) { // If 'NotificationChannels' is applicable
 
-			    Notification notification = new ab.d(this, getString(R.string.channel_permanent))
-			            .b(getString(R.string.options_show_icon_text))
-			            .a(R.drawable.ic_bullseye_grey600_24dp)
-			            .a("permanent")
-			            .a(pendingIntent)
-			            .a();
+			    Notification notification = new NotificationCompat.Builder(this, getString(R.string.channel_permanent))
+			            .setContentText(getString(R.string.options_show_icon_text))
+			            .setSmallIcon(R.drawable.ic_bullseye_grey600_24dp)
+			            .setCategory("permanent")
+			            .setContentIntent(pendingIntent)
+			            .build();
 
 				startForeground(android.os.Process.myPid(), notification);
 			    
 			} else {
 
-			    Notification notification = new ab.d(this)
-	            .b(getString(R.string.options_show_icon_text))
-	            .a(R.drawable.ic_bullseye_grey600_24dp)
-	            .a("permanent")
-	            .a(pendingIntent)
-	            .a();
+			    Notification notification = new NotificationCompat.Builder(this)
+	            .setContentText(getString(R.string.options_show_icon_text))
+	            .setSmallIcon(R.drawable.ic_bullseye_grey600_24dp)
+	            .setCategory("permanent")
+	            .setContentIntent(pendingIntent)
+	            .build();
 			    startForeground(android.os.Process.myPid(), notification);
 
 			}
@@ -2283,12 +2283,12 @@ public class UpdateService extends Service
 
 				final View layout = inflater.inflate(R.layout.alertdialog_layout, null);
 
-				alertDialog = new android.support.v7.app.d.a(getApplicationContext(),R.style.MyAlertDialogStyle)
-						.a(R.string.app_name)
-						   .a(R.string.main_stopalarm,null)
-						   .b(R.string.main_exit,null)
-						   .b(layout)
-						   .b();
+				alertDialog = new androidx.appcompat.app.AlertDialog.Builder(getApplicationContext(),R.style.MyAlertDialogStyle)
+						.setTitle(R.string.app_name)
+						   .setPositiveButton(R.string.main_stopalarm,null)
+						   .setNegativeButton(R.string.main_exit,null)
+						   .setView(layout)
+						   .create();
 
 				message = getString(R.string.main_detected);
 				if (distance != -1) {
@@ -2336,7 +2336,7 @@ public class UpdateService extends Service
 					@Override
 					public void onShow(DialogInterface dialog) {
 						
-						Button button = alertDialog.a(DialogInterface.BUTTON_POSITIVE);
+						Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 						button.setOnClickListener(new View.OnClickListener() {	
 							@Override
 							public void onClick(View v) {
@@ -2345,7 +2345,7 @@ public class UpdateService extends Service
 								sendBroadcast(intent);
 							}
 						});
-						Button button2 = alertDialog.a(DialogInterface.BUTTON_NEGATIVE);
+						Button button2 = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 						button2.setOnClickListener(new View.OnClickListener() {	
 							@Override
 							public void onClick(View v) {
@@ -2645,10 +2645,10 @@ public class UpdateService extends Service
 								lastVibrationTime = currentTime;
 								if (PreferenceManager
 										.getDefaultSharedPreferences(
-												UpdateService.this).getBoolean(
+												SensorService.this).getBoolean(
 												"eqn_notify_alarm_vibration",
 												false)) {
-									Intent playIntent = new Intent(UpdateService.this,PlayerService.class);
+									Intent playIntent = new Intent(SensorService.this,PlayerService.class);
 									playIntent.setAction("com.solvono.distquakenoads.action.PLAY1");
 									startService(playIntent);
 								}
@@ -2742,7 +2742,7 @@ public class UpdateService extends Service
 				editor.putFloat("current_longitude",(float) 0);
 			}
 			editor.apply();
-			if (android.support.v4.a.a.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
 			}
 		} catch (IllegalStateException e) {
