@@ -185,14 +185,14 @@ public class SettingsTest {
     public void channelRowOpensTheChannelsSystemSettings() {
         Activity o = Robolectric.buildActivity(SettingsActivity_fragment_o.class).setup().get();
         o.getSystemService(NotificationManager.class).createNotificationChannel(
-                new NotificationChannel("channel_reports", "Reports", NotificationManager.IMPORTANCE_HIGH));
+                new NotificationChannel("User reports", "User reports", NotificationManager.IMPORTANCE_HIGH));
 
         click(o, "eqn_notify_channel_change_settings");
         assertNull(shadowOf(o).getNextStartedActivity());
         click(o, "eqn_notify_channel_change_settings_manual");
         Intent intent = shadowOf(o).getNextStartedActivity();
         assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, intent.getAction());
-        assertEquals("channel_reports", intent.getStringExtra(Settings.EXTRA_CHANNEL_ID));
+        assertEquals("User reports", intent.getStringExtra(Settings.EXTRA_CHANNEL_ID));
         assertEquals("com.solvono.distquakenoads", intent.getStringExtra(Settings.EXTRA_APP_PACKAGE));
     }
 
