@@ -133,6 +133,6 @@ public class WorkerStatus extends Worker {
             }
         }
 
-        return Result.c();
+        return Result.success();
     }
 }

@@ -1,23 +1,29 @@
 package com.solvono.distquakenoads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.preference.PreferenceManager;
+import android.view.Display;
 
-import androidx.startup.AppInitializer;
-import androidx.startup.InitializationProvider;
 import androidx.work.ListenableWorker;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,17 +32,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
+
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import server.BackendServer;
 
@@ -50,15 +62,7 @@ public class JobsTest {
     @Before
     public void setUp() throws Exception {
         server = BackendServer.start(BackendServer.PORT);
-        // Robolectric makes a new Application for every test but keeps static state: the startup
-        // library and WorkManager forget the last test's, as in a new process, before the provider
-        // (the host's step) starts them.
-        for (Field field : new Field[] {AppInitializer.class.getDeclaredField("sInstance"),
-                WorkManagerImpl.class.getDeclaredField("sDefaultInstance"), WorkManagerImpl.class.getDeclaredField("sDelegatedInstance")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.solvono.distquakenoads.androidx-startup");
+        WorkManagerHost.start();
     }
 
     @After
@@ -154,5 +158,71 @@ public class JobsTest {
         notificationManager.cancelAll();
         runWorker(WorkerSignificant.class);
         assertEquals(0, shadowOf(notificationManager).size());
+    }
+
+    @Test
+    public void restartWatchdogStartsTheSeismometerWhileChargingWithTheScreenOff() throws Exception {
+        // An app that targets Android 11 may set exact alarms.
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setState(Display.STATE_OFF);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        runWorker(WorkerStatus.class);
+        assertNull(alarms.peekNextScheduledAlarm());
+
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        runWorker(WorkerStatus.class);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        ShadowLooper.idleMainLooper();
+        assertEquals(SensorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        Robolectric.buildService(JobStatus.class).create().startCommand(0, 1);
+        assertEquals(SensorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void startSchedulesTheWorkAndTheLocationJobAndRegistersTheNewToken() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        for (String work : new String[] {"WorkerStatus", "WorkerAlertTime", "WorkerSignificant"}) {
+            assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork(work).get().size());
+        }
+        List<String> jobs = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (alarm.operation != null && shadowOf(alarm.operation).isServiceIntent()) {
+                jobs.add(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+            }
+        }
+        assertEquals(List.of(JobLocation.class.getName()), jobs);
+
+        Intent refresh;
+        do {
+            refresh = shadowOf(app).getNextStartedService();
+        } while (!refresh.getComponent().getClassName().equals(MyInstanceIDListenerService.class.getName()));
+        Robolectric.buildService(MyInstanceIDListenerService.class, refresh).create().startCommand(0, 1);
+        await(() -> !"0".equals(mainPrefs().getString("android_id_eqn", "0")));
+        List<Map<String, String>> registrations = server.received("distquake_upload_gcm_regid2.php");
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), registrations.get(0).get("r_id"));
+        assertEquals("0", registrations.get(0).get("u_id"));
+        assertEquals("1", mainPrefs().getString("android_id_eqn", "0"));
+    }
+
+    @Test
+    public void locationJobPostsThePositionAndOnRegRegistersAgainAndUploadsTheSettings() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(37.98);
+        location.setLongitude(23.73);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+        mainPrefs().edit().putString("android_id_eqn", "7").commit();
+
+        Robolectric.buildService(JobLocation.class).create().startCommand(0, 1);
+        await(() -> !server.received("distquake_upload_settings9.php").isEmpty() && !mainPrefs().getBoolean("eqn_upload_options", true));
+        assertEquals(37.98f, mainPrefs().getFloat("current_latitude", 0), 0);
+        assertEquals("37.98", server.received("distquake_upload_gcm_latlon.php").get(0).get("lat"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), server.received("distquake_upload_gcm_regid2.php").get(0).get("r_id"));
+        assertEquals("7", server.received("distquake_upload_settings9.php").get(0).get("u_id"));
+        assertFalse(mainPrefs().getBoolean("eqn_upload_options", true));
     }
 }

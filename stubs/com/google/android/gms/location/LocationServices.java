@@ -1,0 +1,18 @@
+// Stand-in for Google Play services' LocationServices: the location API token, the fused location API and
+// the fused location client, which hand on the framework LocationManager (see FusedLocationProviderApi).
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+import com.google.android.gms.common.api.Api;
+
+public class LocationServices {
+
+    public static final Api API = new Api();
+
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context);
+    }
+}
