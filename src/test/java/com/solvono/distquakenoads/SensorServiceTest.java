@@ -19,6 +19,9 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.IBinder;
@@ -44,12 +47,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -357,5 +363,22 @@ public class SensorServiceTest {
         controller.destroy();
         assertFalse(shadowOf(sensorManager()).hasListener(service));
         assertEquals(hostReceivers, shadowOf(app).getRegisteredReceivers().size());
+    }
+
+    @Test
+    public void playerPlaysTheAlarmSoundUntilStopAlarm() throws Exception {
+        Uri alarm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, alarm), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        PlayerService service = Robolectric.buildService(PlayerService.class, new Intent(PlayerService.ACTION_PLAY1))
+                .create().startCommand(0, 1).get();
+        Field field = PlayerService.class.getDeclaredField("player");
+        field.setAccessible(true);
+        MediaPlayer player = (MediaPlayer) field.get(service);
+        assertTrue(player.isPlaying());
+        assertTrue(player.isLooping());
+
+        app.sendBroadcast(new Intent("com.solvono.distquakenoads.stopalarm"));
+        idle();
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
