@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
-import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -35,11 +34,7 @@ public class PlayerService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_PLAY1.equals(intent.getAction()) && player == null) {
             IntentFilter filter = new IntentFilter("com.solvono.distquakenoads.stopalarm");
-            if (Build.VERSION.SDK_INT >= 33) {
-                registerReceiver(stopReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(stopReceiver, filter);
-            }
+            registerReceiver(stopReceiver, filter);
             player = new MediaPlayer();
             player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
             player.setLooping(true);

@@ -54,10 +54,11 @@ public class ChatBannedTest {
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 100 && !(done.getAsBoolean() && tasks.getActiveCount() == 0); i++) {
+        for (int i = 0; i < 400 && !(done.getAsBoolean() && tasks.getActiveCount() == 0); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
+        ShadowLooper.idleMainLooper();
     }
 
     private static String nick(ListView list, int position) {

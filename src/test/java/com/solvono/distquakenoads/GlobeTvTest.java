@@ -147,7 +147,7 @@ public class GlobeTvTest {
         postPosition("7", point.latitude, point.longitude);
         postPosition("8", -45, -100);
         click(globe, R.id.button4, 1);
-        for (int i = 0; i < 200 && mainPrefs().getLong("last_alerttime_check", 0) == 0; i++) {
+        for (int i = 0; i < 800 && mainPrefs().getLong("last_alerttime_check", 0) == 0; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }

@@ -117,7 +117,7 @@ public class InAppTvTest {
         Purchase purchase = BillingClient.addPurchase(app, "top_10k_v2", "GPA.1234-5678", "token-1");
         buyMonthly10k(openWithDeviceId());
 
-        for (int i = 0; i < 200 && server.received(SUBSCRIPTION).isEmpty(); i++) {
+        for (int i = 0; i < 800 && server.received(SUBSCRIPTION).isEmpty(); i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }

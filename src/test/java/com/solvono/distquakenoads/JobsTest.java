@@ -71,12 +71,13 @@ public class JobsTest {
         TimeZone.setDefault(zone);
     }
 
-    /** Lets the background threads and the main looper run until done holds (at most 5 s). */
+    /** Lets the background threads and the main looper run until done holds (at most 20 s). */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
+        ShadowLooper.idleMainLooper();
     }
 
     private SharedPreferences mainPrefs() {

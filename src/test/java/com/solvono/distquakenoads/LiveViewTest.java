@@ -15,6 +15,7 @@ import android.hardware.SensorManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,15 +58,24 @@ public class LiveViewTest {
         }
     }
 
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
     @Test
     public void overlayDrawsCompassAndFilteredPinsWithNearestLabel() {
+        DrawableSurfaceView.lastFrame = null;
         SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
         Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
         shadowOf(sensors).addSensor(accel);
         shadowOf(sensors).addSensor(compass);
+        // the quakes' times are Paris time; a Paris device keeps a daylight-saving change out of the ages
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
         SimpleDateFormat paris = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        paris.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
         String fiveMinutesAgo = paris.format(new Date(System.currentTimeMillis() - 5 * 60000));
         // from 0,0: north 111 km M4; bearing 5 M2.5; wrong provider; too far; too weak
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveView.class)

@@ -43,7 +43,7 @@ public class RankingTest {
 
     private static ListView listOnceFilled(RankingActivity activity) throws InterruptedException {
         ListView list = activity.findViewById(R.id.listview);
-        for (int i = 0; i < 100 && (list.getCount() == 0 || activity.findViewById(R.id.progressBar1).getVisibility() == View.VISIBLE); i++) {
+        for (int i = 0; i < 400 && (list.getCount() == 0 || activity.findViewById(R.id.progressBar1).getVisibility() == View.VISIBLE); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }

@@ -366,16 +366,28 @@ public class SensorServiceTest {
     }
 
     @Test
-    public void playerPlaysTheAlarmSoundUntilStopAlarm() throws Exception {
+    public void aStrongShakePlaysTheAlarmSoundUntilStopAlarm() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eqn_notify_alarm_vibration", true).commit();
+        setLastLocation(37.98, 23.73);
+        chargingScreenOff();
+        startService();
+        calibrate();
+        advance(180); // the local sound plays at most once in five minutes
+        accelerate(9.81f, 32);
+        accelerate(30f, 32);
+        advance(4);
+        accelerate(7f, 1);
+        flush();
+        Intent play = shadowOf(app).getNextStartedService();
+        assertEquals(PlayerService.ACTION_PLAY1, play.getAction());
+
         Uri alarm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, alarm), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        PlayerService service = Robolectric.buildService(PlayerService.class, new Intent(PlayerService.ACTION_PLAY1))
-                .create().startCommand(0, 1).get();
+        PlayerService service = Robolectric.buildService(PlayerService.class, play).create().startCommand(0, 1).get();
         Field field = PlayerService.class.getDeclaredField("player");
         field.setAccessible(true);
         MediaPlayer player = (MediaPlayer) field.get(service);
-        assertTrue(player.isPlaying());
-        assertTrue(player.isLooping());
+        assertTrue(player.isPlaying() && player.isLooping());
 
         app.sendBroadcast(new Intent("com.solvono.distquakenoads.stopalarm"));
         idle();

@@ -33,10 +33,16 @@ public class FusedLocationProviderApi {
     }
 
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
-        // updates reach the listener only while its client stays connected, as with Play services
-        android.location.LocationListener frameworkListener = location -> {
-            if (client.isConnected()) {
-                listener.onLocationChanged(location);
+        // updates reach the listener only while its client stays connected, as with Play services;
+        // the first update after a disconnect ends them
+        android.location.LocationListener frameworkListener = new android.location.LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                if (client.isConnected()) {
+                    listener.onLocationChanged(location);
+                } else {
+                    locationManager(client).removeUpdates(this);
+                }
             }
         };
         locationManager(client).requestLocationUpdates(LocationManager.NETWORK_PROVIDER, request.interval,
