@@ -15,7 +15,7 @@ public class XYMultipleSeriesRenderer {
     private final List<XYSeriesRenderer> seriesRenderers = new ArrayList<>();
     private final Map<Double, String> xTextLabels = new TreeMap<>();
     private String xTitle = "", yTitle = "";
-    private Align yAxisAlign = Align.LEFT, yLabelsAlign = Align.CENTER, xLabelsAlign = Align.CENTER;
+    private Align yLabelsAlign = Align.CENTER, xLabelsAlign = Align.CENTER;
     private int xLabelsColor = Color.LTGRAY, yLabelsColor = Color.LTGRAY, axesColor = Color.LTGRAY,
             labelsColor = Color.LTGRAY, xAxisColor = Color.LTGRAY, yAxisColor = Color.LTGRAY;
     private double yAxisMin = Double.MAX_VALUE;
@@ -46,10 +46,6 @@ public class XYMultipleSeriesRenderer {
 
     public void setYTitle(String title) {
         yTitle = title;
-    }
-
-    public void setYAxisAlign(Align align, int scale) {
-        yAxisAlign = align;
     }
 
     public void setYLabelsAlign(Align align, int scale) {

@@ -55,7 +55,7 @@ public class ChartActivity extends AppCompatActivity {
         chartStyle.addSeriesRenderer(seriesStyle);
         chartStyle.setXTitle(getString(R.string.chart_xtitle));
         chartStyle.setYTitle(getString(R.string.chart_ytitle));
-        chartStyle.setYAxisAlign(Paint.Align.LEFT, 0);
+        chartStyle.setYLabelsAlign(Paint.Align.LEFT, 0);
         chartStyle.setYLabelsAlign(Paint.Align.RIGHT, 0);
         chartStyle.setXLabelsColor(Color.BLACK);
         chartStyle.setYLabelsColor(0, Color.BLACK);
