@@ -1,12 +1,17 @@
 package com.solvono.distquakenoads;
 
+import android.Manifest;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
@@ -16,6 +21,8 @@ import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Trigger;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -28,10 +35,16 @@ public class MainActivity extends AppCompatActivity {
             R.string.channel_realtime, R.string.channel_reports, R.string.channel_official,
             R.string.channel_chat_public, R.string.channel_chat_private };
 
+    /** The runtime permissions that the jobs check or need: position, the family SMS and the live view's camera. */
+    private static final String[] PERMISSIONS = { Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.SEND_SMS, Manifest.permission.CAMERA };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent seismometer = new Intent(this, SensorService.class);
+        // a second start (the app opened again, the phone turned) leaves the running seismometer alone
+        boolean running = WorkerStatus.isSensorServiceRunning(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = getSystemService(NotificationManager.class);
             for (int channel : CHANNELS) {
@@ -39,9 +52,22 @@ public class MainActivity extends AppCompatActivity {
                         channel == R.string.channel_permanent ? NotificationManager.IMPORTANCE_LOW
                                 : NotificationManager.IMPORTANCE_DEFAULT));
             }
-            startForegroundService(seismometer);
-        } else {
+            if (!running) startForegroundService(seismometer);
+        } else if (!running) {
             startService(seismometer);
+        }
+        List<String> missing = new ArrayList<>();
+        for (String permission : PERMISSIONS) {
+            if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+            }
+        }
+        if (!missing.isEmpty()) {
+            ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), 0);
+        }
+        // the early-warning dialog is drawn over other apps
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
+            startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
         }
         // asks for the device token; a new one is handed to the app's instance-id service
         FirebaseInstanceId.getInstance().getToken();

@@ -14,8 +14,8 @@ import android.util.Log;
 import java.io.IOException;
 
 /**
- * Plays the device's alarm sound, started by {@link SensorService} with ACTION_PLAY1 on a strong local
- * shake, until the {@code com.solvono.distquakenoads.stopalarm} broadcast.
+ * Plays the device's alarm sound once, started by {@link SensorService} with ACTION_PLAY1 on a strong local
+ * shake, and stops when the sound ends or earlier on the {@code com.solvono.distquakenoads.stopalarm} broadcast.
  */
 public class PlayerService extends Service {
 
@@ -37,7 +37,7 @@ public class PlayerService extends Service {
             registerReceiver(stopReceiver, filter);
             player = new MediaPlayer();
             player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
-            player.setLooping(true);
+            player.setOnCompletionListener(mp -> stopSelf());
             try {
                 player.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
                 player.prepare();

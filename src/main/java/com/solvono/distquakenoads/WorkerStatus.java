@@ -72,8 +72,8 @@ public class WorkerStatus extends Worker {
      *
      * @return true if SensorService is running, false otherwise.
      */
-    private boolean isSensorServiceRunning() {
-        ActivityManager manager = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+    static boolean isSensorServiceRunning(Context context) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (manager != null) {
             // Since Android 8.0 this lists only the app's own services, which is all this check
             // needs.
@@ -96,7 +96,7 @@ public class WorkerStatus extends Worker {
     Result doWork() {
         // A start happens only when the service is stopped, at least one display is off or dozing,
         // and the device is plugged in.
-        if (!isSensorServiceRunning() && !areAllDisplaysOn() && isPlugged()) {
+        if (!isSensorServiceRunning(getApplicationContext()) && !areAllDisplaysOn() && isPlugged()) {
             // From Android 12 a foreground service generally cannot be started from the
             // background, so an exact alarm fires StartServiceReceiver about 5 s later instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -1,16 +1,20 @@
 package com.solvono.distquakenoads;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -28,6 +32,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.widget.TextView;
 
@@ -51,6 +56,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.util.DataSource;
@@ -214,6 +220,48 @@ public class SensorServiceTest {
     }
 
     @Test
+    public void aSecondStartLeavesTheRunningSeismometerAlone() throws Exception {
+        WorkManagerHost.start();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ServiceController<SensorService> controller =
+                Robolectric.buildService(SensorService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        // the host lists the started service as running
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, SensorService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(running));
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        for (Intent again = shadowOf(app).getNextStartedService(); again != null; again = shadowOf(app).getNextStartedService()) {
+            if (SensorService.class.getName().equals(again.getComponent().getClassName())) {
+                controller.withIntent(again).startCommand(0, 2);
+            }
+        }
+        idle();
+        app.sendBroadcast(request("sendinfo").putExtra("sendinfo", true));
+        flush();
+        assertEquals(1, server.received("distquake_upload_settings5.php").size());
+    }
+
+    @Test
+    public void theStartAsksForTheMissingPermissionsAndToDrawOverOtherApps() throws Exception {
+        WorkManagerHost.start();
+        // setUp granted the position
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertArrayEquals(new String[] {Manifest.permission.SEND_SMS, Manifest.permission.CAMERA},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        Intent overlay = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
+        assertEquals("package:" + app.getPackageName(), overlay.getDataString());
+
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.CAMERA);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).clearNextStartedActivities();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void aBurstAfterCalibrationIsReported() {
         setLastLocation(37.98, 23.73);
         chargingScreenOff();
@@ -366,7 +414,7 @@ public class SensorServiceTest {
     }
 
     @Test
-    public void aStrongShakePlaysTheAlarmSoundUntilStopAlarm() throws Exception {
+    public void aStrongShakePlaysTheAlarmSoundOnce() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eqn_notify_alarm_vibration", true).commit();
         setLastLocation(37.98, 23.73);
         chargingScreenOff();
@@ -387,8 +435,14 @@ public class SensorServiceTest {
         Field field = PlayerService.class.getDeclaredField("player");
         field.setAccessible(true);
         MediaPlayer player = (MediaPlayer) field.get(service);
-        assertTrue(player.isPlaying() && player.isLooping());
+        assertTrue(player.isPlaying() && !player.isLooping());
+        advance(59);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        advance(2);
+        assertTrue(shadowOf(service).isStoppedBySelf());
 
+        // the stopalarm broadcast ends it earlier
+        service = Robolectric.buildService(PlayerService.class, play).create().startCommand(0, 1).get();
         app.sendBroadcast(new Intent("com.solvono.distquakenoads.stopalarm"));
         idle();
         assertTrue(shadowOf(service).isStoppedBySelf());
