@@ -18,7 +18,6 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
-import android.preference.PreferenceManager;
 import android.view.Display;
 
 import androidx.work.ListenableWorker;
@@ -140,13 +139,12 @@ public class JobsTest {
         mainPrefs().edit().putFloat("current_latitude", Float.parseFloat(quake[7]))
                 .putFloat("current_longitude", Float.parseFloat(quake[8]))
                 .putLong("current_location_time", System.currentTimeMillis()).commit();
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
         NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         runWorker(WorkerSignificant.class);
         assertEquals(0, shadowOf(notificationManager).size());
 
-        settings.edit().putBoolean("sig_notify", true).commit();
+        SettingsTest.click(Robolectric.buildActivity(SettingsActivity_fragment_o.class).setup().get(), "sig_notify");
         runWorker(WorkerSignificant.class);
         Notification notification = shadowOf(notificationManager).getNotification("significant_notification", 9797 + row);
         assertNotNull(notification);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -31,7 +32,6 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.widget.TextView;
@@ -338,8 +338,10 @@ public class SensorServiceTest {
 
     @Test
     public void familyAlertGoesBySmsAndMailOnlyWithAPosition() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("eqn_sms_address1", "+306912345678")
-                .putString("eqn_mail_address2", "family@example.com").putString("accountName", "me@example.com").commit();
+        Activity settings = Robolectric.buildActivity(SettingsActivity_fragment_o.class).setup().get();
+        SettingsTest.enter(settings, "eqn_sms_address1", "+306912345678");
+        SettingsTest.enter(settings, "eqn_mail_address2", "family@example.com");
+        SettingsTest.enter(settings, "accountName", "me@example.com");
         // the host's telephony service that SmsManager asks for its subscription (Robolectric has none on SDK 35)
         ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
             @Override
@@ -415,7 +417,7 @@ public class SensorServiceTest {
 
     @Test
     public void aStrongShakePlaysTheAlarmSoundOnce() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eqn_notify_alarm_vibration", true).commit();
+        SettingsTest.click(Robolectric.buildActivity(SettingsActivity_fragment.class).setup().get(), "eqn_notify_alarm_vibration");
         setLastLocation(37.98, 23.73);
         chargingScreenOff();
         startService();

@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -66,13 +67,22 @@ public class SettingsTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    private static Preference find(Activity activity, String key) {
+    static Preference find(Activity activity, String key) {
         return ((PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content)).findPreference(key);
     }
 
-    private static void click(Activity activity, String key) {
+    static void click(Activity activity, String key) {
         PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
         fragment.findPreference(key).performClick(fragment.getPreferenceScreen());
+    }
+
+    /** Types the text into the row's own dialog and confirms it. */
+    static void enter(Activity activity, String key, String text) {
+        click(activity, key);
+        EditTextPreference row = (EditTextPreference) find(activity, key);
+        row.getEditText().setText(text);
+        ((AlertDialog) row.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private static int colorOf(CharSequence text, String word) {
