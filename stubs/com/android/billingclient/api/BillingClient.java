@@ -1,6 +1,7 @@
-// Stand-in for Google Play Billing's BillingClient. No Play Store is reached and the store answers unpaid:
-// it knows no products and completes no purchase unless a test's own call (addProduct, addPurchase) adds
-// them; a launched purchase flow otherwise ends as cancelled. Results reach the caller on the main thread.
+// Stand-in for Google Play Billing's BillingClient. No Play Store is reached. The store offers the products
+// of catalogue.txt beside this file (read from the working directory), with their prices, and answers unpaid:
+// a launched purchase flow ends as cancelled unless a test's own call (addPurchase) set a purchase for it.
+// Results reach the caller on the main thread.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -8,6 +9,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -21,7 +27,9 @@ public class BillingClient {
     private static final int USER_CANCELED = 1;
     private static final int ITEM_NOT_OWNED = 8;
 
-    /** One store per application, so every app (and every test) starts with an empty one. */
+    static final String CATALOGUE = "stubs/com/android/billingclient/api/catalogue.txt";
+
+    /** One store per application, so every app (and every test) starts with the catalogue and no purchase. */
     private static final Map<Context, Store> STORES = new WeakHashMap<>();
 
     private static final class Store {
@@ -29,6 +37,19 @@ public class BillingClient {
         /** By product id: the purchase that the next flow for that product ends in. */
         final Map<String, Purchase> nextPurchases = new HashMap<>();
         final List<Purchase> purchases = new ArrayList<>();
+
+        Store() {
+            try {
+                for (String line : Files.readAllLines(Paths.get(CATALOGUE), StandardCharsets.UTF_8)) {
+                    String[] f = line.split("\\|");
+                    if (!line.startsWith("#") && f.length == 5) {
+                        products.add(new ProductDetails(f[0], f[1], f[2], Long.parseLong(f[3]), f[4]));
+                    }
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
     }
 
     private final Store store;
@@ -108,12 +129,6 @@ public class BillingClient {
         }
         BillingResult result = new BillingResult(code);
         mainHandler.post(() -> responseListener.onAcknowledgePurchaseResponse(result));
-    }
-
-    /** Stand-in only, for tests: the store offers this product ("subs" with one offer, or "inapp"). */
-    public static void addProduct(Context context, String productId, String productType, String formattedPrice,
-                                  long priceAmountMicros, String priceCurrencyCode) {
-        storeOf(context).products.add(new ProductDetails(productId, productType, formattedPrice, priceAmountMicros, priceCurrencyCode));
     }
 
     /** Stand-in only, for tests: the next purchase flow for this product ends in this (unacknowledged) purchase. */

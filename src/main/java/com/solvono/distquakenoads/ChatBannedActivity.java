@@ -81,6 +81,7 @@ public class ChatBannedActivity extends androidx.appcompat.app.AppCompatActivity
 		// The list is cleared before each reload so that returning to this screen does not append
 		// duplicate entries on top of the old ones.
 		eventList.clear();
+		adapter.notifyDataSetChanged();
 		new LoadBanListTask().execute(this);
 	}
 

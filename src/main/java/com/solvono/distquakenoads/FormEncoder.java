@@ -5,7 +5,7 @@ import java.net.URLEncoder;
 import java.util.Map;
 
 /**
- * Encodes request parameters as an application/x-www-form-urlencoded body (UTF-8, k=v&k=v).
+ * Encodes request parameters as an application/x-www-form-urlencoded body (UTF-8, k=v&k=v); a null value is sent empty.
  */
 public class FormEncoder {
 
@@ -17,7 +17,7 @@ public class FormEncoder {
                     result.append('&');
                 result.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
                 result.append('=');
-                result.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+                result.append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), "UTF-8"));
             }
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);

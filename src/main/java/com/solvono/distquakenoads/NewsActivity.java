@@ -430,7 +430,7 @@ public class NewsActivity extends AppCompatActivity {
                                 insert[i] = true;
                                 insertCount++;
                             } else {
-                                if (nickname.equalsIgnoreCase(newsAuthors[i]) && canModerate) {
+                                if (newsAuthors[i].equalsIgnoreCase(nickname) && canModerate) {
                                     insert[i] = true;
                                     insertCount++;
                                 } else {

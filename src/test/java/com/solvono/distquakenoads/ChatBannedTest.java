@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +32,7 @@ import server.BackendServer;
 public class ChatBannedTest {
 
     private BackendServer server;
+    private ActivityController<ChatBannedActivity> screen;
 
     @Before
     public void startServer() throws Exception {
@@ -47,7 +49,8 @@ public class ChatBannedTest {
         FirebaseAuth.getInstance().updateCurrentUser(new FirebaseUser(uid));
         RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
                 .putBoolean("nicklinked", true).putString("nick", nick).commit();
-        ListView list = Robolectric.buildActivity(ChatBannedActivity.class).setup().get().findViewById(R.id.listview);
+        screen = Robolectric.buildActivity(ChatBannedActivity.class).setup();
+        ListView list = screen.get().findViewById(R.id.listview);
         waitFor(() -> !server.received("distquake_download_ban_personal.php").isEmpty());
         return list;
     }
@@ -93,5 +96,15 @@ public class ChatBannedTest {
         assertEquals("902", sent.get(0).get("user_code_to"));
         assertEquals(1, list.getCount());
         assertEquals("Spammer", nick(list, 0));
+    }
+
+    @Test
+    public void aReloadWithoutAnswerLeavesNoOldRowToTap() throws Exception {
+        ListView list = openAs("Marco", "uid-marco");
+        assertEquals(2, list.getChildCount());
+        server.stop();
+        screen.pause().resume();
+        waitFor(() -> true);
+        assertEquals(0, list.getChildCount());
     }
 }

@@ -78,6 +78,7 @@ public class FirstScreensTest {
     public void statShowsStrongestQuakeWithDistanceAndBands() {
         storeQuakeStats(2f);
         StatActivity activity = Robolectric.buildActivity(StatActivity.class).setup().get();
+        assertEquals(activity.getString(R.string.stat_title), activity.getSupportActionBar().getTitle().toString());
         // one degree of latitude is about 111 km
         assertEquals("M5.6 - GREECE - 111 km away", text(activity, R.id.textView2));
         assertEquals("M<3.5 - 3 - 37.5%", text(activity, R.id.textView4));

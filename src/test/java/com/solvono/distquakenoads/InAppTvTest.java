@@ -73,11 +73,7 @@ public class InAppTvTest {
     }
 
     @Test
-    public void listsTheStoreProductsWithPricesAndShowsTheChosenTiersPlans() {
-        BillingClient.addProduct(app, "top_10k_v2", "subs", "$1.99", 1990000, "USD");
-        BillingClient.addProduct(app, "top_10k_annual_v2", "subs", "$19.99", 19990000, "USD");
-        BillingClient.addProduct(app, "top_10k_lifetime", "inapp", "$49.99", 49990000, "USD");
-        BillingClient.addProduct(app, "top_100k_v2", "subs", "$0.99", 990000, "USD");
+    public void listsTheCataloguesProductsWithPricesAndShowsTheChosenTiersPlans() {
         InAppActivityTv activity = openWithDeviceId();
         String month = activity.getString(R.string.inapp_month);
         String bonus = " " + activity.getString(R.string.inapp_bonus);
@@ -113,7 +109,6 @@ public class InAppTvTest {
 
     @Test
     public void aPurchaseTheStoreReportsIsAcknowledgedOwnedAndPosted() throws InterruptedException {
-        BillingClient.addProduct(app, "top_10k_v2", "subs", "$1.99", 1990000, "USD");
         Purchase purchase = BillingClient.addPurchase(app, "top_10k_v2", "GPA.1234-5678", "token-1");
         buyMonthly10k(openWithDeviceId());
 
@@ -131,14 +126,10 @@ public class InAppTvTest {
     }
 
     @Test
-    public void nothingIsBoughtFromTheStandInAsItComes() {
+    public void asItComesBuyEndsUnpaid() {
         InAppActivityTv activity = openWithDeviceId();
-        click(activity, R.id.radioButton1);
-        assertEquals(View.GONE, activity.findViewById(R.id.radioButton3).getVisibility());
-
-        // A product on sale, but no purchase added: the flow ends as cancelled.
-        BillingClient.addProduct(app, "top_10k_v2", "subs", "$1.99", 1990000, "USD");
-        buyMonthly10k(openWithDeviceId());
+        buyMonthly10k(activity);
+        assertEquals("top_10k_v2", activity.findViewById(R.id.radioButton3).getTag());
         assertFalse(mainPrefs().getBoolean("top10k_owned", false));
         assertTrue(server.received(SUBSCRIPTION).isEmpty());
     }

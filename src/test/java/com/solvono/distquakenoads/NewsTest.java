@@ -126,6 +126,25 @@ public class NewsTest {
     }
 
     @Test
+    public void aLanguageWithoutNewsSaysSoAndAnUploadWithoutNickSendsItEmpty() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class)
+                .putExtra("com.solvono.distquakenoads.news_postfix", "_tr")
+                .putExtra("com.solvono.distquakenoads.canbemoderator", true);
+        NewsActivity activity = Robolectric.buildActivity(NewsActivity.class, intent).setup().get();
+        waitFor(() -> !server.received("distquake_download_news.php").isEmpty());
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.textView1).getVisibility());
+
+        upload(activity, "https://news.example/new");
+        waitFor(() -> toastIs(activity, R.string.news_uploaded));
+        assertEquals("", server.received("distquake_upload_news.php").get(0).get("nick"));
+        // the reload lists no pending item for a user without a nick
+        waitFor(() -> server.received("distquake_download_news.php").size() == 2
+                && activity.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
+        assertEquals(0, list(activity).getAdapter().getItemCount());
+    }
+
+    @Test
     public void moderatorPublishesAndDeletesAPendingItem() throws Exception {
         NewsActivity activity = open(true, 1);
         upload(activity, "https://news.example/new");
