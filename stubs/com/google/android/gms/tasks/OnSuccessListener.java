@@ -1,7 +1,0 @@
-// Stand-in for Google Play services' OnSuccessListener: told the result of a Task that succeeded.
-package com.google.android.gms.tasks;
-
-public interface OnSuccessListener<TResult> {
-
-    void onSuccess(TResult result);
-}
