@@ -284,7 +284,9 @@ public class ChartActivity extends AppCompatActivity {
                     chartStyle.setLabelsTextSize((float) fontSize);
                     chartStyle.setLegendTextSize((float) fontSize);
                     chartStyle.setMargins(new int[] { 70, 70 * fontSize / 15, 70, 70 });
-                    chartView.repaint();
+                    if (chartView != null) {
+                        chartView.repaint();
+                    }
                 }
             });
             final AlertDialog alert = builder.create();

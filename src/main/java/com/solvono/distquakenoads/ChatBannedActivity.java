@@ -212,21 +212,24 @@ public class ChatBannedActivity extends androidx.appcompat.app.AppCompatActivity
 
 
 	/**
-	 * Asks the server to lift the block on selected_entry_code, then drops that row locally on
-	 * success.
+	 * Asks the server to lift the block on the entry selected when the task is created, then drops
+	 * that row locally on success.
 	 */
 	protected class RemoveBanTask extends AsyncTask<Context, Void, String> {
 
 		String line = null;
 		String responseBody;
 		int result;
+		// Taken at creation, so a later click on another row does not change this task's entry.
+		final int entryCode = selected_entry_code;
+		final BannedEntry entry = eventList.get(selected_entry);
 
 		@Override
 		protected String doInBackground(Context... params) {
 			Map<String, String> dataParams = new HashMap<String, String>();
 			dataParams.put("nick", sys_nick);
 			dataParams.put("uID", sys_user_id);
-			dataParams.put("user_code_to", Integer.toString(selected_entry_code));
+			dataParams.put("user_code_to", Integer.toString(entryCode));
 			String dataToSend = FormEncoder.encode(dataParams);
 			HttpURLConnection conn = null;
 
@@ -272,9 +275,9 @@ public class ChatBannedActivity extends androidx.appcompat.app.AppCompatActivity
 		protected void onPostExecute(String r) {
 			super.onPostExecute(r);
 			if(result==0){
-				// Removes by the position captured at click time, so selected_entry must still
-				// index the unblocked entry when the reply arrives.
-				eventList.remove(selected_entry);
+				// Removes the entry captured at creation, wherever it stands by the time the reply
+				// arrives.
+				eventList.remove(entry);
 				adapter.notifyDataSetChanged();
 			}
 			if(result==1){
@@ -336,8 +339,7 @@ public class ChatBannedActivity extends androidx.appcompat.app.AppCompatActivity
 			button1.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					// RemoveBanTask reads these activity fields rather than parameters, so they
-					// always hold the most recent click.
+					// RemoveBanTask takes its entry from these fields when unbanUser creates it.
 					selected_entry_code = eventList.get(position).userCode;
 					selected_entry = position;
 					unbanUser();

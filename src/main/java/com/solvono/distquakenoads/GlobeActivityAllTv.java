@@ -302,7 +302,7 @@ public class GlobeActivityAllTv extends FragmentActivity implements
                 {
                     message = Html.fromHtml(String.format(getString(R.string.globe_simulation_message5), "TOP 100K", Long.toString(timeRemainingMin), "<font color=#ff0000>" + qs + "</font>", "<font color=#ff0000>TOP 10K</font>"));
                 }
-                else if (((float)timeRemainingMin)/timeDiff < 1.4)
+                else if (timeDiff > 0 && ((float)timeRemainingMin)/timeDiff < 1.4)
                 {
                     message = Html.fromHtml(String.format(getString(R.string.globe_simulation_message3), "<font color=#008000>" + timeRemainingMin + "</font>", "<font color=#ff0000>" + qs + "</font>", "<font color=#008000>" + eqs + "</font>"));
                 }

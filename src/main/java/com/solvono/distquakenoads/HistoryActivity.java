@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -29,7 +30,7 @@ public class HistoryActivity extends AppCompatActivity {
         getWindow().requestFeature(Window.FEATURE_PROGRESS);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.history_card);
-        int currentYear = 2017;
+        int currentYear = Calendar.getInstance().get(Calendar.YEAR);
         List<String> list = new ArrayList<String>();
         // The newest year comes first, at position 0. The list holds at least one entry while
         // currentYear is at least 1900, so getSelectedItem below does not return null.

@@ -63,6 +63,7 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
     private float[] headingHistory;
     private boolean drawing = false;
     private long lastSensorUpdate = 0L;
+    private final Handler handler = new Handler();
 
     private TimeZone parisTimeZone;
     private TimeZone localTimeZone;
@@ -83,8 +84,8 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
     }
 
     private void restartPreview() {
-        // Nothing to do until the camera surface exists.
-        if (cameraHolder.getSurface() == null)
+        // Nothing to do until the camera surface exists and the camera is open.
+        if (cameraHolder.getSurface() == null || camera == null)
             return;
         try {
             // The preview must be stopped before its display is reset. A RuntimeException here,
@@ -664,7 +665,9 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
                             // Print text
                             if (canPrintText) {
                                 p.setStrokeWidth(0);
-                                if (magnitudes[i] >= 2 && magnitudes[i] < 3.5)
+                                if (magnitudes[i] < 2)
+                                    p.setColor(Color.WHITE);
+                                else if (magnitudes[i] >= 2 && magnitudes[i] < 3.5)
                                     p.setColor(Color.GREEN);
                                 else if (magnitudes[i] >= 3.5 && magnitudes[i] < 4.5)
                                     p.setColor(Color.YELLOW);
@@ -672,6 +675,8 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
                                     p.setColor(Color.RED);
                                 else p.setColor(Color.MAGENTA);
                                 String distanceString = (int) Math.round(distances[i]) + "km";
+                                if (unitOfMeasure != 0)
+                                    distanceString = (int) Math.round(distances[i] * 0.621371) + " mi";
                                 // Distance, magnitude and age are stacked 3, 6 and 9 line steps
                                 // above the icon centre.
                                 canvas.drawText(distanceString, Math.round(pixelPosition), (float) screenHeight / 2 - 3 * lineInterlineaPx, p);
@@ -707,6 +712,8 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
                                     p.setColor(Color.RED);
                                 else p.setColor(Color.MAGENTA);
                                 String distanceString = (int) Math.round(distances[i]) + "km";
+                                if (unitOfMeasure != 0)
+                                    distanceString = (int) Math.round(distances[i] * 0.621371) + " mi";
                                 canvas.drawText(distanceString, (float) screenWidth / 2, Math.round(pixelPosition) - 3 * lineInterlineaPx, p);
                                 distanceString = "M" + magnitudes[i];
                                 canvas.drawText(distanceString, (float) screenWidth / 2, Math.round(pixelPosition) - 6 * lineInterlineaPx, p);
@@ -738,6 +745,8 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
                                     p.setColor(Color.RED);
                                 else p.setColor(Color.MAGENTA);
                                 String distanceString = (int) Math.round(distances[i]) + "km";
+                                if (unitOfMeasure != 0)
+                                    distanceString = (int) Math.round(distances[i] * 0.621371) + " mi";
                                 canvas.drawText(distanceString, Math.round(pixelPosition), (float) screenHeight / 2 - 3 * lineInterlineaPx, p);
                                 distanceString = "M" + magnitudes[i];
                                 canvas.drawText(distanceString, Math.round(pixelPosition), (float) screenHeight / 2 - 6 * lineInterlineaPx, p);
@@ -983,7 +992,6 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
                     sensorManager.registerListener(this, accel, SensorManager.SENSOR_DELAY_UI);
 
                     // Auto-stop after 10 minutes
-                    Handler handler = new Handler();
                     // 600000 ms is 10 minutes, after which sensor updates stop and the overlay
                     // freezes.
                     long delayInMilliseconds = 600000L;
@@ -996,8 +1004,10 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
     @Override
     protected void onPause() {
         super.onPause();
-        // Unregisters both sensors; onResume registers them again.
+        // Unregisters both sensors and drops the pending auto-stops; onResume registers and
+        // schedules them again.
         sensorManager.unregisterListener(this);
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -1012,7 +1022,6 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
                 sensorManager.registerListener(this, accel, SensorManager.SENSOR_DELAY_UI);
 
                 // Auto-stop after 10 minutes
-                Handler handler = new Handler();
                 long delayInMilliseconds = 600000L;
                 handler.postDelayed(this::releaseSensorsDelayed, delayInMilliseconds);
             }
@@ -1136,7 +1145,11 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
     // Surface listener
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        camera.release();
+        // Both surfaces report here; the camera, if it opened, is released once.
+        if (camera != null) {
+            camera.release();
+            camera = null;
+        }
     }
 
 }

@@ -384,8 +384,10 @@ public class NewsActivity extends AppCompatActivity {
                 mProgressView.setVisibility(View.GONE);
             }
 
-            // Clearing here also clears the adapter's list, since both share one object.
+            // Clearing here also clears the adapter's list, since both share one object, so the
+            // adapter is told at once, whatever the outcome below.
             newsItems.clear();
+            newsAdapter.notifyDataSetChanged();
 
             if (!failed) {
                 try {
@@ -453,8 +455,8 @@ public class NewsActivity extends AppCompatActivity {
 
                             for (int i = 0; i < count; i++) {
                                 if (insert[i]) {
-                                    line = ids[i] + "|" + newsTitles[i] + "|" + newsDescriptions[i] + "|" + newsAuthors[i] + "|" +
-                                           newsLinks[i] + "|" + newsImageLinks[i] + "|" + newsDates[i] + "|" + previousIds[i] + "\r\n";
+                                    line = ids[i] + "|" + escapeCacheField(newsTitles[i]) + "|" + escapeCacheField(newsDescriptions[i]) + "|" + escapeCacheField(newsAuthors[i]) + "|" +
+                                           escapeCacheField(newsLinks[i]) + "|" + escapeCacheField(newsImageLinks[i]) + "|" + newsDates[i] + "|" + previousIds[i] + "\r\n";
                                     cacheFile.write(line);
                                 }
                             }
@@ -493,6 +495,7 @@ public class NewsActivity extends AppCompatActivity {
                         }
                         newsAdapter.notifyDataSetChanged();
 
+                        lastNewsId = maxId;
                         SharedPreferences sharedPref = getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
                         SharedPreferences.Editor ed = sharedPref.edit();
                         ed.putInt("news_last_id" + languagePostfix, maxId);
@@ -563,27 +566,27 @@ public class NewsActivity extends AppCompatActivity {
                         ids[i] = 0;
                     }
                     if (p.length >= 2) {
-                        newsTitles[i] = p[1];
+                        newsTitles[i] = unescapeCacheField(p[1]);
                     } else {
                         newsTitles[i] = "";
                     }
                     if (p.length >= 3) {
-                        newsDescriptions[i] = p[2];
+                        newsDescriptions[i] = unescapeCacheField(p[2]);
                     } else {
                         newsDescriptions[i] = "";
                     }
                     if (p.length >= 4) {
-                        newsAuthors[i] = p[3];
+                        newsAuthors[i] = unescapeCacheField(p[3]);
                     } else {
                         newsAuthors[i] = "";
                     }
                     if (p.length >= 5) {
-                        newsLinks[i] = p[4];
+                        newsLinks[i] = unescapeCacheField(p[4]);
                     } else {
                         newsLinks[i] = "";
                     }
                     if (p.length >= 6) {
-                        newsImageLinks[i] = p[5];
+                        newsImageLinks[i] = unescapeCacheField(p[5]);
                     } else {
                         newsImageLinks[i] = "";
                     }
@@ -931,8 +934,8 @@ public class NewsActivity extends AppCompatActivity {
             // The format string takes the author first and the local short date second.
             holder.authorView.setText(String.format(getString(R.string.news_published_by), items.get(i).author, items.get(i).date));
 
-            // An empty image link hides the image view. Otherwise the bitmap is set by the
-            // listener when loading succeeds, and a failed load leaves the view as it is.
+            // An empty image link hides the image view. Otherwise the bitmap is set when loading
+            // succeeds, and a failed load leaves the view as it is.
             if(!items.get(i).getImageLink().equalsIgnoreCase("")) {
                 RequestBuilder<Bitmap> glideBuilder = Glide.with(getApplicationContext())
                         .asBitmap();
@@ -953,7 +956,8 @@ public class NewsActivity extends AppCompatActivity {
                     }
                 });
 
-                glideBuilder.preload();
+                // Loading into the view cancels the earlier request of a recycled row.
+                glideBuilder.into(holder.imageView);
                 holder.imageView.setVisibility(View.VISIBLE);
             } else {
                 holder.imageView.setVisibility(View.GONE);
@@ -1060,6 +1064,29 @@ public class NewsActivity extends AppCompatActivity {
     }
 
     /**
+     * Keeps a cache field on its line and between its bars: a backslash is written as two, a bar
+     * as backslash p, and the line breaks as backslash r and backslash n.
+     */
+    private static String escapeCacheField(String field) {
+        return field.replace("\\", "\\\\").replace("|", "\\p").replace("\r", "\\r").replace("\n", "\\n");
+    }
+
+    /**
+     * Reverses escapeCacheField. A backslash before any other character stays as it is.
+     */
+    private static String unescapeCacheField(String field) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < field.length(); i++) {
+            int escape = i + 1 < field.length() && field.charAt(i) == '\\' ? "\\prn".indexOf(field.charAt(i + 1)) : -1;
+            if (escape >= 0) {
+                i++;
+            }
+            sb.append(escape >= 0 ? "\\|\r\n".charAt(escape) : field.charAt(i));
+        }
+        return sb.toString();
+    }
+
+    /**
      * Returns true only when there is an active network that is both connected and available. With
      * no ConnectivityManager or no active network it returns false.
      */
@@ -1120,7 +1147,8 @@ public class NewsActivity extends AppCompatActivity {
             if (clipboard.hasPrimaryClip()) {
                 android.content.ClipData abc = clipboard.getPrimaryClip();
                 android.content.ClipData.Item item = abc.getItemAt(0);
-                newsLink = item.getText().toString();
+                // coerceToText also gives text for a clip that holds a URI or an intent.
+                newsLink = item.coerceToText(this).toString();
                 edit.setText(newsLink);
             }
         }

@@ -40,7 +40,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -85,7 +84,9 @@ public class ProfilePictureActivity extends AppCompatActivity implements Activit
                 Uri uriImage = data.getData();
                 if (uriImage == null) return;
                 // decodeStream returns null when the data is not a decodable image.
-                Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uriImage));
+                InputStream pickedStream = getContentResolver().openInputStream(uriImage);
+                Bitmap bitmap = BitmapFactory.decodeStream(pickedStream);
+                pickedStream.close();
                 if (bitmap == null) return;
 
                 double dheight = bitmap.getHeight();
@@ -115,11 +116,9 @@ public class ProfilePictureActivity extends AppCompatActivity implements Activit
                 // saving fails, the error is only logged and the upload still goes ahead.
                 String filePath = Environment.getExternalStorageDirectory().toString() + "/user_picture.jpg";
                 File targetFile = new File(filePath);
-                try {
-                    FileOutputStream out = new FileOutputStream(targetFile);
+                try (FileOutputStream out = new FileOutputStream(targetFile)) {
                     pictureBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                     out.flush();
-                    out.close();
                 }
                 catch (IOException e) {e.printStackTrace();}
 
@@ -129,7 +128,7 @@ public class ProfilePictureActivity extends AppCompatActivity implements Activit
                 uploadPictureTask.execute(this);
 
             }
-            catch (FileNotFoundException | OutOfMemoryError e) {e.printStackTrace();}
+            catch (IOException | OutOfMemoryError e) {e.printStackTrace();}
         }
     }
 

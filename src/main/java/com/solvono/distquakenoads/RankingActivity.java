@@ -124,6 +124,11 @@ public class RankingActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         closeSearch(searchView,searchItem,view);
+                        // After a submitted search the full list is loaded again.
+                        if(searching) {
+                            searching = false;
+                            loadRanking();
+                        }
                     }
                 });
 
@@ -382,6 +387,13 @@ public class RankingActivity extends AppCompatActivity {
 
                 progressBar.setVisibility(View.GONE);
 
+                // A failed download still shows the stored ranking.
+                if(!loading) {
+
+                    loadRanking();
+
+                }
+
             }
 
         }
@@ -472,6 +484,9 @@ public class RankingActivity extends AppCompatActivity {
         rankingEntries.clear();
         adapter.notifyDataSetInvalidated();
 
+        // Set on the UI thread before the task starts, so a save that completes meanwhile sees
+        // it; the task's onPostExecute resets it.
+        loading = true;
         new LoadRankingTask().execute(this);
 
     }
@@ -482,10 +497,6 @@ public class RankingActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Context... params) {
-
-            // Set on the worker thread; it is reset only in onPostExecute, and only when the
-            // activity is resumed.
-            loading = true;
 
             // The query runs on the worker thread; the rows are read into the adapter on the UI
             // thread in onPostExecute.
@@ -553,9 +564,13 @@ public class RankingActivity extends AppCompatActivity {
 
                 }
 
-                loading = false;
+            } else if (cursor != null) {
+
+                cursor.close();
 
             }
+
+            loading = false;
 
         }
 
@@ -735,8 +750,8 @@ public class RankingActivity extends AppCompatActivity {
     }
 
     /**
-     * The query is cleared without submitting, so no reload happens here; searching keeps its last
-     * value.
+     * The query is cleared without submitting, so no reload happens here; the close button's
+     * listener turns searching off and reloads.
      */
     private static void closeSearch(SearchView searchView, MenuItem searchItem, View view) {
 

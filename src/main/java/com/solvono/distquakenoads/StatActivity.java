@@ -83,7 +83,8 @@ public class StatActivity extends AppCompatActivity {
         int a2 = sharedPref.getInt("emsc_r",0);
         int a3 = sharedPref.getInt("emsc_p",0);
 
-        int tot = a0+a1+a2+a3;
+        // With nothing counted yet the divisor is 1, so every band shows 0.0%.
+        int tot = Math.max(a0+a1+a2+a3, 1);
 
         float maxLat = sharedPref.getFloat("emsc_maxlat", 0);
         float maxLon = sharedPref.getFloat("emsc_maxlon", 0);

@@ -280,17 +280,17 @@ public class SwarmActivity extends AppCompatActivity {
         // Instantiate styles and general properties
         orangeStyle = new XYSeriesRenderer();
         orangeStyle.setColor(Color.rgb(255, 165, 0));
-        orangeStyle.setLineWidth(3.0F);
+        orangeStyle.setLineWidth((float) lineWidth);
         orangeStyle.setFillPoints(true);
         orangeStyle.setPointStyle(PointStyle.CIRCLE);
         redStyle = new XYSeriesRenderer();
         redStyle.setColor(Color.rgb(254, 31, 22));
-        redStyle.setLineWidth(3.0F);
+        redStyle.setLineWidth((float) lineWidth);
         redStyle.setFillPoints(true);
         redStyle.setPointStyle(PointStyle.CIRCLE);
         greenStyle = new XYSeriesRenderer();
         greenStyle.setColor(Color.rgb(46, 136, 22));
-        greenStyle.setLineWidth(3.0F);
+        greenStyle.setLineWidth((float) lineWidth);
         greenStyle.setFillPoints(true);
         greenStyle.setPointStyle(PointStyle.CIRCLE);
 

@@ -22,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -96,6 +98,18 @@ public class ChatBannedTest {
         assertEquals("902", sent.get(0).get("user_code_to"));
         assertEquals(1, list.getCount());
         assertEquals("Spammer", nick(list, 0));
+    }
+
+    @Test
+    public void twoUnblocksBeforeTheFirstReplyEachRemoveTheirOwnRow() throws Exception {
+        ListView list = openAs("Marco", "uid-marco");
+        list.getAdapter().getView(0, null, list).findViewById(R.id.button1).performClick();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.button1).performClick();
+        waitFor(() -> list.getCount() == 0);
+        assertEquals(0, list.getCount());
+        List<Map<String, String>> sent = server.received("distquake_upload_ban_personal_remove2.php");
+        assertEquals(new HashSet<>(Arrays.asList("901", "902")),
+                new HashSet<>(Arrays.asList(sent.get(0).get("user_code_to"), sent.get(1).get("user_code_to"))));
     }
 
     @Test

@@ -18,6 +18,8 @@ import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.time.Year;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,14 +39,15 @@ public class FirstScreensTest {
     public void historyListsYearsAndLoadsThePickedOne() {
         HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         Spinner years = activity.findViewById(R.id.spinner1);
-        assertEquals(118, years.getCount());
-        assertEquals("2017", years.getItemAtPosition(0));
-        assertEquals("1900", years.getItemAtPosition(117));
+        int thisYear = Year.now().getValue();
+        assertEquals(thisYear - 1899, years.getCount());
+        assertEquals(Integer.toString(thisYear), years.getItemAtPosition(0));
+        assertEquals("1900", years.getItemAtPosition(thisYear - 1900));
 
         years.setSelection(5);
         ShadowLooper.idleMainLooper();
         WebView web = activity.findViewById(R.id.webView1);
-        assertEquals("http://history.example/mysql/distquake_history.php?year=2012", shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://history.example/mysql/distquake_history.php?year=" + (thisYear - 5), shadowOf(web).getLastLoadedUrl());
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.textView1).getVisibility());
     }
@@ -98,6 +101,13 @@ public class FirstScreensTest {
         storeQuakeStats(0f);
         activity = Robolectric.buildActivity(StatActivity.class).setup().get();
         assertEquals("M5.6 - GREECE", text(activity, R.id.textView2));
+    }
+
+    @Test
+    public void statBeforeAnyCountShowsZeroPercentBands() {
+        StatActivity activity = Robolectric.buildActivity(StatActivity.class).setup().get();
+        assertEquals("M<3.5 - 0 - 0.0%", text(activity, R.id.textView4));
+        assertEquals("M\u22655.5 - 0 - 0.0%", text(activity, R.id.textView7));
     }
 
     private static StatusBarNotification notificationFrom(String pkg) {

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.BackendServer;
 
@@ -164,5 +165,20 @@ public class GlobeTvTest {
         click(globe, R.id.button4, 1);
         assertEquals(app.getString(R.string.globe_simulation_wait), ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.received("distquake_download_alertposition.php").size());
+
+        // 400000 more users nearer than the sent distance need about 60 s to be alerted, more
+        // than the shaking takes: the alert comes late.
+        Map<String, double[]> positions = ReflectionHelpers.getField(server, "positions");
+        for (int i = 0; i < 400000; i++) {
+            positions.put("near" + i, new double[] { point.latitude, point.longitude });
+        }
+        mainPrefs().edit().putLong("last_alerttime_check", 0).commit();
+        click(globe, R.id.button4, 1);
+        for (int i = 0; i < 800 && mainPrefs().getLong("last_alerttime_check", 0) == 0; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        expected = Html.fromHtml(String.format(app.getString(R.string.globe_simulation_message2), seconds, 400001, 60 - seconds, 1)).toString();
+        assertEquals(expected, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

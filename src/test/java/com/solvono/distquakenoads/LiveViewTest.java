@@ -2,6 +2,7 @@ package com.solvono.distquakenoads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -25,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,12 +52,27 @@ public class LiveViewTest {
                 lastFrame = new RecordingCanvas();
                 return lastFrame;
             }
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
         };
+        private final Surface surface = new Surface();
 
         @Implementation
         @Override
         protected SurfaceHolder getHolder() {
             return holder;
+        }
+    }
+
+    /** A camera that another app holds: opening it fails, as it does on a device. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
         }
     }
 
@@ -112,5 +130,27 @@ public class LiveViewTest {
         assertEquals(0xFF00C853, frame.bitmaps.get(1).getPixel(12, 12));
         assertTrue(frame.texts.containsAll(Arrays.asList("111km", "M4.0", "5m")));
         assertFalse(frame.texts.contains("M2.5"));
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void aCameraInUseLeavesTheScreenOpenAndClosable() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveView.class)
+                .putExtra("com.solvono.distquakenoads.latitude_vector", new double[0])
+                .putExtra("com.solvono.distquakenoads.longitude_vector", new double[0])
+                .putExtra("com.solvono.distquakenoads.magnitude_vector", new double[0])
+                .putExtra("com.solvono.distquakenoads.provider_vector", new String[0])
+                .putExtra("com.solvono.distquakenoads.date_vector", new String[0]);
+        LiveView activity = Robolectric.buildActivity(LiveView.class, intent).setup().get();
+        SurfaceHolder[] holders = { ((SurfaceView) activity.findViewById(R.id.CameraView)).getHolder(),
+                ((SurfaceView) activity.findViewById(R.id.TransparentView)).getHolder() };
+        for (SurfaceHolder holder : holders) {
+            activity.surfaceCreated(holder);
+            activity.surfaceChanged(holder, 0, 480, 800);
+        }
+        for (SurfaceHolder holder : holders) {
+            activity.surfaceDestroyed(holder);
+        }
+        assertNull(ReflectionHelpers.getField(activity, "camera"));
     }
 }

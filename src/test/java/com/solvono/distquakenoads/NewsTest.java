@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -123,6 +126,28 @@ public class NewsTest {
 
         upload(activity, "not a page");
         waitFor(() -> toastIs(activity, R.string.news_nopage));
+    }
+
+    @Test
+    public void aBarInATitleSurvivesTheCache() throws Exception {
+        NewsActivity activity = open(true, 1);
+        upload(activity, "https://news.example/a|b");
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 2);
+
+        NewsActivity cached = open(true, 2);
+        assertEquals("https://news.example/a|b", title(row(cached, 1)));
+        assertEquals(2, server.received("distquake_download_news.php").size());
+    }
+
+    @Test
+    public void pasteTakesALinkCopiedAsAUri() throws Exception {
+        ClipboardManager clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
+        clipboard.setPrimaryClip(ClipData.newRawUri("link", Uri.parse("https://news.example/copied")));
+        NewsActivity activity = open(false, 1);
+        shadowOf(activity).clickMenuItem(R.id.menu_upload);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.button1).performClick();
+        assertEquals("https://news.example/copied", ((EditText) dialog.findViewById(R.id.editText1)).getText().toString());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,7 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import server.BackendServer;
 
@@ -67,8 +72,8 @@ public class RankingTest {
         assertEquals(R.drawable.flag090, shadowOf(flag.getDrawable()).getCreatedFromResId());
     }
 
-    @Test
-    public void withinTenMinutesListsTheStoredRankingWithoutARequest() throws Exception {
+    /** A ranking saved by an earlier download: one row, and with downloadedNow its time too. */
+    private static void storeRanking(boolean downloadedNow) {
         Context app = RuntimeEnvironment.getApplication();
         SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
         ContentValues values = new ContentValues();
@@ -76,13 +81,52 @@ public class RankingTest {
         values.put("country", 0);
         values.put("detected", 3);
         db.insert("ranking", null, values);
-        app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
-                .putLong("ranking_last_download", System.currentTimeMillis()).commit();
+        if (downloadedNow) {
+            app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
+                    .putLong("ranking_last_download", System.currentTimeMillis()).commit();
+        }
+    }
 
+    @Test
+    public void withinTenMinutesListsTheStoredRankingWithoutARequest() throws Exception {
+        storeRanking(true);
         ListView list = listOnceFilled(Robolectric.buildActivity(RankingActivity.class).setup().get());
         assertEquals(1, list.getCount());
         assertEquals("1 Stored 3", row(list, 0));
         assertEquals(0, server.received("distquake_download_ranking.php").size());
+    }
+
+    @Test
+    public void aFailedDownloadListsTheStoredRanking() throws Exception {
+        storeRanking(false);
+        server.stop();
+        ListView list = listOnceFilled(Robolectric.buildActivity(RankingActivity.class).setup().get());
+        assertEquals(1, list.getCount());
+        assertEquals("1 Stored 3", row(list, 0));
+    }
+
+    @Test
+    public void aLoadEndedWhilePausedRunsAgainOnResume() throws Exception {
+        storeRanking(true);
+        // the load waits behind this task until the screen is paused
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        ActivityController<RankingActivity> screen = Robolectric.buildActivity(RankingActivity.class).setup().pause();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = tasks.getCompletedTaskCount();
+        hold.countDown();
+        for (int i = 0; i < 400 && tasks.getCompletedTaskCount() < done + 2; i++) {
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        ListView list = listOnceFilled(screen.resume().get());
+        assertEquals(1, list.getCount());
     }
 
     @Test
@@ -97,5 +141,9 @@ public class RankingTest {
         list = listOnceFilled(activity);
         assertEquals(1, list.getCount());
         assertTrue(row(list, 0).contains("Eleni"));
+
+        search.findViewById(R.id.search_close_btn).performClick();
+        list = listOnceFilled(activity);
+        assertEquals(4, list.getCount());
     }
 }
