@@ -389,8 +389,7 @@ public class SensorService extends Service
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
 			Bitmap mIcon1 = null;
-			try {
-				InputStream in = FirebasePerfUrlConnection.openStream(new URL(urldisplay));
+			try (InputStream in = FirebasePerfUrlConnection.openStream(new URL(urldisplay))) {
 				mIcon1 = BitmapFactory.decodeStream(in);
 			} catch (Exception | OutOfMemoryError e) {
 				this.failed = true;
@@ -1551,6 +1550,7 @@ public class SensorService extends Service
 					failed = true;
 				} catch (MessagingException e) {
 					Log.d("EQN",e.getMessage());
+					failed = true;
 				}
 
 			}
@@ -1750,6 +1750,14 @@ public class SensorService extends Service
 			}
 		}
 		
+		// A repeated start registers its receivers anew, so those of the earlier start go first.
+		if (mainReceiver != null) {
+			for (BroadcastReceiver receiver : new BroadcastReceiver[] {mainReceiver, latLonReceiver, calibrationReceiver,
+					geoReceiver, mailReceiver, smsReceiver, mediumReceiver, sendInfoReceiver, stopReceiver,
+					connectivityReceiver, alarmPlayReceiver, alarmStopReceiver, screenReceiver, powerReceiver}) {
+				unregisterReceiver(receiver);
+			}
+		}
 		mainReceiver = new MainOnReceiver();
 		IntentFilter intentFilter3 = new IntentFilter();
 		intentFilter3.addAction("com.solvono.distquakenoads.mainOn");
@@ -1823,6 +1831,9 @@ public class SensorService extends Service
 	    locationRequest.setFastestInterval(2*60*1000);
 	    locationRequest.setSmallestDisplacement(100f);
 		
+	    if (googleApiClient != null) {
+	    	googleApiClient.disconnect();
+	    }
 	    googleApiClient = new GoogleApiClient.Builder(this)
 		.addApi(LocationServices.API).addConnectionCallbacks(this)
 		.addOnConnectionFailedListener(this).build();
@@ -1839,6 +1850,9 @@ public class SensorService extends Service
 		// partial wake lock, held while charging with the screen off
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		
+		if (wakeLock != null) {
+			wakeLock.release();
+		}
 		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
 		wakeLock.setReferenceCounted(false);
 		wakeLock.release();
@@ -1957,8 +1971,8 @@ public class SensorService extends Service
 				}
 			} else {
 				if (sensorsRegistered) {
-					unregisterSensors();
 					resetState(1);
+					unregisterSensors();
 				}
 				if (wakeLockHeld) {
 					wakeLock.release();
@@ -2037,8 +2051,8 @@ public class SensorService extends Service
 				wasScreenOn = screenOn;
 				
 				if (sensorsRegistered) {
-					unregisterSensors();
 					resetState(1);
+					unregisterSensors();
 				}
 				
 				if (wakeLockHeld) {
@@ -2094,7 +2108,8 @@ public class SensorService extends Service
 			SharedPreferences.Editor editor = prefs.edit();
 			boolean send_email = prefs.getBoolean("pending_mail",false);
 			alert_type = prefs.getString("pending_mail_type","");
-			if (send_email){
+			// a pending mail waits until the connection is back
+			if (networkConnected && send_email){
 				addressTask = new AddressLookupTask(context, alert_type, "mail");
 				addressTask.execute();
 				editor.putBoolean("pending_mail",false);
@@ -2789,6 +2804,10 @@ public class SensorService extends Service
 		unregisterReceiver(calibrationReceiver);
 		unregisterReceiver(alarmPlayReceiver);
 		unregisterReceiver(alarmStopReceiver);
+
+		if (googleApiClient != null) {
+			googleApiClient.disconnect();
+		}
 
 		if (sensorsRegistered) {
 			unregisterSensors();

@@ -41,8 +41,8 @@ public class SettingsActivity_fragment extends Activity{
 
     /**
      * The fragment's methods reach their own preferences through this static field rather than
-     * through `this`. It must therefore be assigned before the fragment's onCreate runs, which is
-     * why onCreate below sets it before committing the transaction.
+     * through `this`. Each fragment's onCreate first points it at that fragment, so a fragment
+     * restored before this activity's onCreate assigns it finds it set.
      */
     private static SettingsFragment settingsFragment;
 
@@ -105,6 +105,7 @@ public class SettingsActivity_fragment extends Activity{
         public void onCreate(Bundle savedInstanceState){
 
             super.onCreate(savedInstanceState);
+            settingsFragment=this;
             addPreferencesFromResource(R.xml.preferences);
 
             Activity thisActivity=getActivity();
@@ -208,6 +209,14 @@ public class SettingsActivity_fragment extends Activity{
                 String s=codePointToString(0x1F947)+" "+getString(R.string.options_firstpage);
                 mp34.setTitle(s);
             }
+        }
+
+        @Override
+        public void onDestroy(){
+
+            // Ends the change listener registered in onCreate.
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+            super.onDestroy();
         }
 
         @Override
@@ -1844,8 +1853,10 @@ public class SettingsActivity_fragment extends Activity{
 
         private boolean onOfficialTtsTestClick(Preference preference){
 
-            // Every tap creates a new engine and replaces tts. The init callback and the progress
-            // listener both read the field, so they act on the most recently created instance.
+            // Every tap releases the previous engine, then creates a new one and replaces tts. The
+            // init callback and the progress listener both read the field, so they act on the
+            // most recently created instance.
+            if(tts!=null) tts.shutdown();
             tts=new TextToSpeech(getActivity(),this::speakOfficialTest);
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener(){
                 @Override
@@ -1940,8 +1951,10 @@ public class SettingsActivity_fragment extends Activity{
 
         private boolean onManualTtsTestClick(Preference preference){
 
-            // Every tap creates a new engine and replaces tts. The init callback and the progress
-            // listener both read the field, so they act on the most recently created instance.
+            // Every tap releases the previous engine, then creates a new one and replaces tts. The
+            // init callback and the progress listener both read the field, so they act on the
+            // most recently created instance.
+            if(tts!=null) tts.shutdown();
             tts=new TextToSpeech(getActivity(),this::speakManualTest);
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener(){
                 @Override
@@ -2024,8 +2037,10 @@ public class SettingsActivity_fragment extends Activity{
 
         private boolean onEqnTtsTestClick(Preference preference){
 
-            // Every tap creates a new engine and replaces tts. The init callback and the progress
-            // listener both read the field, so they act on the most recently created instance.
+            // Every tap releases the previous engine, then creates a new one and replaces tts. The
+            // init callback and the progress listener both read the field, so they act on the
+            // most recently created instance.
+            if(tts!=null) tts.shutdown();
             tts=new TextToSpeech(getActivity(),this::speakNetworkTest);
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener(){
                 @Override

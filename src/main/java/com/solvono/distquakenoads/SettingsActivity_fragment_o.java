@@ -196,6 +196,7 @@ public class SettingsActivity_fragment_o extends Activity {
             // The engine calls this back once it is bound, after this method has returned, so the
             // listener attached at the end is already in place when speak() runs. An ERROR status
             // means nothing is spoken.
+            if (tts != null) tts.shutdown();
             tts = new TextToSpeech(getActivity(), status -> {
                 if (status != TextToSpeech.ERROR) {
                     // The language code from resources picks the voice locale. A code not listed
@@ -270,9 +271,10 @@ public class SettingsActivity_fragment_o extends Activity {
 
         /**
          * Same flow as testNetworkTts, speaking the manual test phrase. The new engine replaces
-         * whatever tts held before.
+         * whatever tts held before, which is released first.
          */
         private boolean testManualTts(Preference p) {
+            if (tts != null) tts.shutdown();
             tts = new TextToSpeech(getActivity(), status -> {
                 if (status != TextToSpeech.ERROR) {
                     String current_language = getString(R.string.current_language);
@@ -341,6 +343,7 @@ public class SettingsActivity_fragment_o extends Activity {
          * Same flow as testNetworkTts, speaking the official test phrase.
          */
         private boolean testOfficialTts(Preference p) {
+            if (tts != null) tts.shutdown();
             tts = new TextToSpeech(getActivity(), status -> {
                 if (status != TextToSpeech.ERROR) {
                     String current_language = getString(R.string.current_language);
@@ -587,6 +590,15 @@ public class SettingsActivity_fragment_o extends Activity {
          */
         String toEmoji(int codePoint) {
             return new String(Character.toChars(codePoint));
+        }
+
+        /**
+         * Ends the change listener registered in onCreate.
+         */
+        @Override
+        public void onDestroy() {
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+            super.onDestroy();
         }
 
         /**
@@ -1416,7 +1428,7 @@ public class SettingsActivity_fragment_o extends Activity {
                         // File paths are exposed through the app's FileProvider
                         Uri ringtoneUri;
                         if (alarmPath.startsWith("file://")) {
-                            ringtoneUri = FileProvider.getUriForFile(context.getApplicationContext(), context.getPackageName() + ".fileprovider", new File(alarmPath));
+                            ringtoneUri = FileProvider.getUriForFile(context.getApplicationContext(), context.getPackageName() + ".fileprovider", new File(Uri.parse(alarmPath).getPath()));
                         } else {
                             ringtoneUri = Uri.parse(alarmPath);
                         }

@@ -39,11 +39,14 @@ public class WorkerAlertTime extends ListenableWorker {
     }
 
     /**
-     * Only a result of 0 sets the future; any other code leaves the completer untouched.
+     * A result of 0 ends the work as a success; any other code ends it as a failure, and the
+     * batch stays stored for a later run.
      */
     private static void completeOnSuccess(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer, int res) {
         if(res == 0) {
             completer.set(ListenableWorker.Result.success());
+        } else {
+            completer.set(ListenableWorker.Result.failure());
         }
     }
 

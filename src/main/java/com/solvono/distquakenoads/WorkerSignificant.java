@@ -210,8 +210,8 @@ public class WorkerSignificant extends ListenableWorker {
 
         significant_last_day = appPrefs.getInt("significant_last_day", 0);
 
-        // If a notification was already sent for this day, exit
-        if (toDay == significant_last_day) {
+        // If a notification was already sent for this day (stored as yyyymmdd), exit
+        if (toYear * 10000 + toMonth * 100 + toDay == significant_last_day) {
             callbackFromTask.report(0);
             return "forDebug";
         }
@@ -300,7 +300,7 @@ public class WorkerSignificant extends ListenableWorker {
         SharedPreferences.Editor editor = appPrefs.edit();
         // Written only after the whole file was read without IOException, so a failed run is
         // retried later the same day.
-        editor.putInt("significant_last_day", toDay);
+        editor.putInt("significant_last_day", toYear * 10000 + toMonth * 100 + toDay);
         editor.apply();
 
         callbackFromTask.report(0);

@@ -22,6 +22,7 @@ import android.view.Display;
 
 import androidx.work.ListenableWorker;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import org.junit.After;
@@ -83,8 +84,8 @@ public class JobsTest {
         return app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
     }
 
-    /** Runs one worker through WorkManager and waits until it has finished. */
-    private void runWorker(Class<? extends ListenableWorker> worker) throws Exception {
+    /** Runs one worker through WorkManager and waits until it has finished, or 20 s; gives its last state. */
+    private WorkInfo.State runWorker(Class<? extends ListenableWorker> worker) throws Exception {
         WorkManager workManager = WorkManager.getInstance(app);
         OneTimeWorkRequest request = OneTimeWorkRequest.from(worker);
         workManager.enqueue(request).getResult().get();
@@ -95,6 +96,7 @@ public class JobsTest {
                 throw new AssertionError(e);
             }
         });
+        return workManager.getWorkInfoById(request.getId()).get().getState();
     }
 
     @Test
@@ -114,6 +116,12 @@ public class JobsTest {
         await(() -> "[]".equals(mainPrefs().getString("json_alerttime", null)));
         assertEquals("[]", mainPrefs().getString("json_alerttime", null));
         assertEquals(2, server.received("distquake_upload_alert_time2.php").size());
+
+        // a failed upload ends the work and keeps the batch
+        mainPrefs().edit().putString("json_alerttime", batch).commit();
+        server.stop();
+        assertEquals(WorkInfo.State.FAILED, runWorker(WorkerAlertTime.class));
+        assertEquals(batch, mainPrefs().getString("json_alerttime", null));
     }
 
     @Test

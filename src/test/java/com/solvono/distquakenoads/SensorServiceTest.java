@@ -26,6 +26,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Binder;
@@ -372,6 +374,20 @@ public class SensorServiceTest {
         String mail = new String(Base64.getUrlDecoder().decode(Gmail.OUTBOX.get(0).getRaw()), StandardCharsets.UTF_8);
         assertTrue(mail.contains("To: family@example.com"));
         assertTrue(mail.contains("Subject: " + app.getString(R.string.warning_ok)));
+
+        // offline, the mail waits for the connection to come back
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Gmail.OUTBOX.clear();
+        send(request("mail").putExtra("mail_type", "help"));
+        send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        flush();
+        assertTrue(Gmail.OUTBOX.isEmpty());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        flush();
+        assertEquals(1, Gmail.OUTBOX.size());
     }
 
     @Test
@@ -397,6 +413,19 @@ public class SensorServiceTest {
         assertNotNull(lastBroadcast("stopalarm"));
         send(request("alarmstop"));
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aRepeatedStartKeepsOneSetOfReceivers() {
+        int hostReceivers = shadowOf(app).getRegisteredReceivers().size();
+        ServiceController<SensorService> controller = startService();
+        controller.startCommand(0, 2);
+        idle();
+        app.sendBroadcast(request("sendinfo").putExtra("sendinfo", true));
+        flush();
+        assertEquals(1, server.received("distquake_upload_settings5.php").size());
+        controller.destroy();
+        assertEquals(hostReceivers, shadowOf(app).getRegisteredReceivers().size());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -115,6 +117,16 @@ public class SettingsTest {
         assertEquals("\uD83C\uDF0F Data and map", find(o, "eqn_datamap").getTitle().toString());
         assertEquals("Enabled, 311 miles", find(o, "eqn_notify_manual_screen").getSummary().toString());
         assertEquals("Disabled", find(o, "eqn_alarm_screen").getSummary().toString());
+    }
+
+    @Test
+    public void theScreenComesBackAfterItsProcessEnded() {
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(SettingsActivity_fragment.class).setup().saveInstanceState(state);
+        // a new process starts without the fragment of the last one
+        ReflectionHelpers.setStaticField(SettingsActivity_fragment.class, "settingsFragment", null);
+        Activity activity = Robolectric.buildActivity(SettingsActivity_fragment.class).setup(state).get();
+        assertEquals("Enabled, 300 km, Vibration, Sound", find(activity, "eqn_notify_manual_screen").getSummary().toString());
     }
 
     @Test
