@@ -18,13 +18,12 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import analytics.EventLogger;
-
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import com.android.billingclient.api.Purchase;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.common.collect.ImmutableList;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
@@ -489,7 +488,7 @@ public class InAppActivityTv extends androidx.fragment.app.FragmentActivity impl
               i++;
             }
 
-            EventLogger logger = EventLogger.newLogger(this);
+            AppEventsLogger logger = AppEventsLogger.newLogger(this);
             BigDecimal logPrice = BigDecimal.valueOf(((Long) priceMicros.get(currency)) / 1000000.0);
             Currency logCurrency = Currency.getInstance((String) currencyCodes.get(currency));
             logger.logPurchase(logPrice, logCurrency);
@@ -551,7 +550,7 @@ public class InAppActivityTv extends androidx.fragment.app.FragmentActivity impl
         i++;
       }
 
-      EventLogger logger = EventLogger.newLogger(this);
+      AppEventsLogger logger = AppEventsLogger.newLogger(this);
       BigDecimal logPrice = BigDecimal.valueOf(((Long) priceMicros.get(currency)) / 1000000.0);
       Currency logCurrency = Currency.getInstance((String) currencyCodes.get(currency));
       logger.logPurchase(logPrice, logCurrency);
