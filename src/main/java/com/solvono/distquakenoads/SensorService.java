@@ -155,7 +155,7 @@ public class SensorService extends Service
 	private long lastMagneticTime;
 	private long lastEventTime = 0;
 	private long lastVibrationTime = 0;
-	private boolean firstAccelerationSample;
+	private boolean firstMagneticSample;
 	private boolean firstOrientationSample;
 	private LocationRequest locationRequest;
 	private Location location;
@@ -174,8 +174,7 @@ public class SensorService extends Service
 			MimeMessage email) throws IOException, MessagingException {
 		Message message = toGmailMessage(email);
 
-		message = service.users().messages().send(userId, message).execute();
-		return message;
+		return service.users().messages().send(userId, message).execute();
 	}
 
 	public static Message toGmailMessage(MimeMessage email)
@@ -297,7 +296,7 @@ public class SensorService extends Service
 			int eqn = oNotifyEQN + oNotifyAlarm + oNotifyMail;
 			int eqnFlag = (eqn>0)? 1:0;
 
-			String OWLet_urlParameters = "";
+			String urlParameters = "";
 			Map<String, String> post_map = new HashMap<String, String>();
 			post_map.put("u_id", android_id_64);
 			post_map.put("n_e", Integer.toString(eqnFlag));
@@ -321,7 +320,7 @@ public class SensorService extends Service
 			post_map.put("n_o_inpres", Integer.toString(oInpres));
 			post_map.put("n_o_igepn", Integer.toString(oIgepn));
 			post_map.put("n_o_phivolcs", Integer.toString(oPhivolcs));
-			OWLet_urlParameters = FormEncoder.encode(post_map);
+			urlParameters = FormEncoder.encode(post_map);
 	    	HttpURLConnection urlConnection = null;
 	        URL url;
 	        InputStream in;
@@ -333,9 +332,9 @@ public class SensorService extends Service
 			    urlConnection.setReadTimeout(1000*10);
 			    urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=utf-8");
 			    urlConnection.setRequestMethod("POST");
-			    urlConnection.setFixedLengthStreamingMode(OWLet_urlParameters.getBytes().length);
+			    urlConnection.setFixedLengthStreamingMode(urlParameters.getBytes().length);
 			    PrintWriter out = new PrintWriter(urlConnection.getOutputStream());
-			    out.print(OWLet_urlParameters);
+			    out.print(urlParameters);
 			    out.close();
 			    in = new BufferedInputStream(urlConnection.getInputStream());
 			    BufferedReader reader = new BufferedReader(new InputStreamReader(in,"UTF-8"));
@@ -425,12 +424,12 @@ public class SensorService extends Service
 			String android_id_64 = prefs.getString("android_id_64", "0");
 			int android_id_old = prefs.getInt("android_id", 0);
 
-			String OWLet_urlParameters = "";
+			String urlParameters = "";
 			Map<String, String> post_map = new HashMap<String, String>();
 			post_map.put("u_id", android_id_64);
 			post_map.put("u_id_old", Integer.toString(android_id_old));
 			post_map.put("r_id", token);
-			OWLet_urlParameters = FormEncoder.encode(post_map);
+			urlParameters = FormEncoder.encode(post_map);
 			HttpURLConnection urlConnection = null;
 			URL url;
 			InputStream in;
@@ -444,11 +443,11 @@ public class SensorService extends Service
 						"application/x-www-form-urlencoded;charset=utf-8");
 				urlConnection.setRequestMethod("POST");
 				urlConnection
-						.setFixedLengthStreamingMode(OWLet_urlParameters
+						.setFixedLengthStreamingMode(urlParameters
 								.getBytes().length);
 				PrintWriter out = new PrintWriter(
 						urlConnection.getOutputStream());
-				out.print(OWLet_urlParameters);
+				out.print(urlParameters);
 				out.close();
 				in = new BufferedInputStream(urlConnection.getInputStream());
 				BufferedReader reader = new BufferedReader(
@@ -517,8 +516,7 @@ public class SensorService extends Service
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy HH:mm:ss",
 				Locale.getDefault());
 		Calendar cal = Calendar.getInstance();
-		String timestamp = sdf.format(cal.getTime()) + "\f";
-		return timestamp;
+		return sdf.format(cal.getTime()) + "\f";
 	}
 	
 	/**
@@ -536,7 +534,7 @@ public class SensorService extends Service
 		sampleCount = 0;
 		bufferCount = 0;
 		firstOrientationSample = true;
-		firstAccelerationSample = true;
+		firstMagneticSample = true;
 		
 		if (wasCalibrated){
 			SharedPreferences prefs = getSharedPreferences(MainActivity.class.getSimpleName(),
@@ -630,7 +628,7 @@ public class SensorService extends Service
 	
 	public boolean isScreenOn() {
 		PowerManager powermanager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			screenOn = powermanager.isInteractive();
 		} else {
 			screenOn = powermanager.isScreenOn();
@@ -875,18 +873,17 @@ public class SensorService extends Service
 		double distance = distanceKm(latitude, longitude, last_lat, last_lon);
 		String latitudeValue = Float.toString(latitude);
 		String longitudeValue = Float.toString(longitude);
-		String accuracyValue = accuracy_string;
 		
 		long nano_time = System.nanoTime();
 		
-		String OWLet_urlParameters = "";
+		String urlParameters = "";
 		Map<String, String> post_map = new HashMap<String, String>();
 		
 		post_map.put("e_t", eventType);
 		post_map.put("u_id", android_id_64);
 		post_map.put("lat", latitudeValue);
 		post_map.put("lon", longitudeValue);
-		post_map.put("acc", accuracyValue);
+		post_map.put("acc", accuracy_string);
 		post_map.put("d_not", Float.toString((nano_time-detectionTime)/1000000000f));
 		post_map.put("a_max", Float.toString(peakAcceleration));
 		post_map.put("cal", boolToString(calibrated));
@@ -904,7 +901,7 @@ public class SensorService extends Service
 		
 		String calibrated_text = calibrated ? "calibdated" : "not calibrated";
 		
-		OWLet_urlParameters = FormEncoder.encode(post_map);
+		urlParameters = FormEncoder.encode(post_map);
 		
 		HttpURLConnection urlConnection = null;
 		URL url;
@@ -921,11 +918,11 @@ public class SensorService extends Service
 			urlConnection.setRequestProperty("Content-Type",
 					"application/x-www-form-urlencoded;charset=utf-8");
 			urlConnection.setRequestMethod("POST");
-			urlConnection.setFixedLengthStreamingMode(OWLet_urlParameters
+			urlConnection.setFixedLengthStreamingMode(urlParameters
 					.getBytes().length);
 			PrintWriter out = new PrintWriter(
 					urlConnection.getOutputStream());
-			out.print(OWLet_urlParameters);
+			out.print(urlParameters);
 			out.close();
 			in = new BufferedInputStream(urlConnection.getInputStream());
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -952,14 +949,14 @@ public class SensorService extends Service
 			} else {
 				timestampText = "1" + "\f" + getTimestamp()
 						+ getResources().getString(R.string.update_vibration_notified) + " - " + calibrated_text;
-				SimpleDateFormat fotinatm = new SimpleDateFormat(
+				SimpleDateFormat sdf = new SimpleDateFormat(
 						"ddMMyyHHmmss", Locale.getDefault());
 				Date signal_start_date = new Date(eventStartTime);
 				Date signal_end_date = new Date(eventEndTime);
-				String fileName = "wave" + fotinatm.format(signal_start_date) + ".txt";
-				fotinatm = new SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault());
-				String startText = fotinatm.format(signal_start_date);
-				String endText = fotinatm.format(signal_end_date);
+				String fileName = "wave" + sdf.format(signal_start_date) + ".txt";
+				sdf = new SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault());
+				String startText = sdf.format(signal_start_date);
+				String endText = sdf.format(signal_end_date);
 				timestampText += "\f" + startText + "\f"+ endText + "\f" + fileName;
 				if (waveData != null) {
 					writeFloatsToFile(waveData,fileName);
@@ -1034,8 +1031,8 @@ public class SensorService extends Service
 	}
 	
 	@Override
-	public void onLocationChanged(Location locationT) {
-		location = locationT;
+	public void onLocationChanged(Location newLocation) {
+		location = newLocation;
 		SharedPreferences prefs = getSharedPreferences(MainActivity.class.getSimpleName(),
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
@@ -1049,8 +1046,8 @@ public class SensorService extends Service
 			editor.putFloat("current_latitude", (float) location.getLatitude());
 			editor.putFloat("current_longitude", (float) location.getLongitude());
 		} else {
-			editor.putFloat("current_latitude", (float) 0);
-			editor.putFloat("current_longitude", (float) 0);
+			editor.putFloat("current_latitude", 0);
+			editor.putFloat("current_longitude", 0);
 		}
 		editor.apply();
 	}
@@ -1121,8 +1118,8 @@ public class SensorService extends Service
 			alertInProgress = false;
 			// μετά την πρώτη αποτυχία γίνεται νέα προσπάθεια σε 5 λεπτά
 			if (notifyFailed && failureCount == 1) {
-				Handler handler500 = new Handler();
-				handler500.postDelayed(new Runnable() {
+				Handler handler = new Handler();
+				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						if (!alertInProgress) {
@@ -1138,7 +1135,7 @@ public class SensorService extends Service
 		if (isNetworkAvailable()){
 			alertInProgress = true;
 			RetryTask loadHelper = new RetryTask(type);
-			loadHelper.execute(new Context[] { this });
+			loadHelper.execute(this);
 		} else {
 			alertPending = true;
 			alertType = type;
@@ -1716,13 +1713,13 @@ public class SensorService extends Service
 		boolean showIcon = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 				.getBoolean("eqn_icon_working",false);
 		
-		if ((showIcon)||(Build.VERSION.SDK_INT >= 26)) {
+		if ((showIcon)||(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
 			
 			Intent notificationIntent = new Intent(this, MainActivity.class);
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
 					notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			if(Build.VERSION.SDK_INT >= 26) { // If 'NotificationChannels' is applicable
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // If 'NotificationChannels' is applicable
 
 			    Notification notification = new NotificationCompat.Builder(this, getString(R.string.channel_permanent))
 			            .setContentText(getString(R.string.options_show_icon_text))
@@ -1745,7 +1742,7 @@ public class SensorService extends Service
 
 			}
 		} else {
-			if(Build.VERSION.SDK_INT < 26) { 
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { 
 				stopForeground(true);
 			}
 		}
@@ -1797,7 +1794,7 @@ public class SensorService extends Service
 		registerReceiver(stopReceiver, intentFilterB);
 		networkConnected = isNetworkAvailable();
 		IntentFilter netChangeFilter = new IntentFilter(
-				"android.net.conn.CONNECTIVITY_CHANGE");
+				ConnectivityManager.CONNECTIVITY_ACTION);
 		connectivityReceiver = new ConnectivityReceiver();
 		registerReceiver(connectivityReceiver, netChangeFilter);
 		alarmPlayReceiver = new AlarmPlayReceiver();
@@ -2094,7 +2091,7 @@ public class SensorService extends Service
 	public class ConnectivityReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			networkConnected = !intent.getBooleanExtra("noConnectivity", false);
+			networkConnected = !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 			String alert_type;
 			double alert_latitude = 0;
 			if (location != null){
@@ -2333,19 +2330,19 @@ public class SensorService extends Service
 					}
 				}
 
-				String S_url2 = "http://maps.google.com/maps/api/staticmap?center="
+				String mapUrl = "http://maps.google.com/maps/api/staticmap?center="
 						+ Double.toString(quakeLatitude)
 						+ ","
 						+ Double.toString(quakeLongitude)
 						+ "&zoom=6&size=512x512&scale=2&sensor=false&markers=color:red%7Clabel:S%7C";
-				S_url2 += Double.toString(quakeLatitude) + "," + Double.toString(quakeLongitude);
-				S_url2 += "&markers=color:black%7C";
-				S_url2 += Double.toString(userLatitude) + "," + Double.toString(userLongitude);
+				mapUrl += Double.toString(quakeLatitude) + "," + Double.toString(quakeLongitude);
+				mapUrl += "&markers=color:black%7C";
+				mapUrl += Double.toString(userLatitude) + "," + Double.toString(userLongitude);
 				// km ανά pixel του χάρτη σε zoom 6 και scale 2
 				metersPerPixel = Math.cos(quakeLatitude * Math.PI / 180) * 2
 						* Math.PI * 6378137 / (256 * Math.pow(2, 6)) / 1000 / 2;
 				MapLoadTask loadHelper = new MapLoadTask((ImageView) layout.findViewById(R.id.static_map),(ImageView) layout.findViewById(R.id.static_map_temp));
-				loadHelper.execute(new String[] { S_url2 });
+				loadHelper.execute(mapUrl);
 
 				alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 					@Override
@@ -2380,7 +2377,7 @@ public class SensorService extends Service
 				});
 				
 				
-		    	if(Build.VERSION.SDK_INT < 26) { 
+		    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { 
 		    		alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		    	} else { 
 		    		alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
@@ -2427,7 +2424,7 @@ public class SensorService extends Service
 				}
 
 				// σχεδιάζει τον κύκλο του κύματος που μεγαλώνει πάνω στον χάρτη
-				mapTimer = new CountDownTimer((long) 60 * 1000, (long) 100) {
+				mapTimer = new CountDownTimer(60 * 1000, 100) {
 					private Bitmap mapBitmap = null;
 
 					@Override
@@ -2446,12 +2443,12 @@ public class SensorService extends Service
 								}
 								if (mapBitmap!=null) {
 								    Bitmap mapBitmapC = mapBitmap.copy(Bitmap.Config.ARGB_8888, true);
-								    Canvas canvas2 = new Canvas(mapBitmapC);
+								    Canvas canvas = new Canvas(mapBitmapC);
 								    Paint paint = new Paint();
 								    paint.setColor(Color.RED);
 								    paint.setStyle(Paint.Style.STROKE);
-								    paint.setStrokeWidth((float) (5));
-								    canvas2.drawCircle(canvas2.getWidth() / 2, canvas2.getHeight() / 2, radius, paint);
+								    paint.setStrokeWidth(5);
+								    canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, radius, paint);
 									staticMap = (ImageView) alertDialog.findViewById(R.id.static_map);
 									if (staticMap!=null) {
 										staticMap.setImageBitmap(mapBitmapC);
@@ -2496,12 +2493,12 @@ public class SensorService extends Service
 		if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
 			if (event.values.length >= 3) {
 				long currentTime = System.nanoTime();
-				if (firstAccelerationSample) {
+				if (firstMagneticSample) {
 					magneticReference[0] = event.values[0];
 					magneticReference[1] = event.values[1];
 					magneticReference[2] = event.values[2];
 					lastMagneticTime = currentTime;
-					firstAccelerationSample = false;
+					firstMagneticSample = false;
 				}
 				// μεγάλη αλλαγή του μαγνητικού πεδίου σημαίνει μετακίνηση της συσκευής
 				if (currentTime-lastMagneticTime > 1000000000) {
@@ -2562,7 +2559,7 @@ public class SensorService extends Service
 				accelerationValues[2] = event.values[2];
 				
 				// μέτρο της επιτάχυνσης μείον τη βάση της βαθμονόμησης
-				float max = (float) Math.sqrt(accelerationValues[0]*accelerationValues[0]+accelerationValues[1]*accelerationValues[1]+accelerationValues[2]*accelerationValues[2]) - baseline;
+				float acceleration = (float) Math.sqrt(accelerationValues[0]*accelerationValues[0]+accelerationValues[1]*accelerationValues[1]+accelerationValues[2]*accelerationValues[2]) - baseline;
 
 				// μετρήσεις μόνο 10 s μετά την επαναφορά, με σβηστή οθόνη και φορτιστή
 				if ((currentTime-calibrationStartNanos > 10000000000L)&&
@@ -2570,7 +2567,7 @@ public class SensorService extends Service
 					
 					if (!calibrated) {
 						try {
-							sampleWindow[sampleCount] = max ;
+							sampleWindow[sampleCount] = acceleration ;
 						} catch (final ArrayIndexOutOfBoundsException e) {
 							Log.d("EQN",e.getMessage());
 						}
@@ -2586,14 +2583,14 @@ public class SensorService extends Service
 							}
 						}
 						
-						if (Math.abs(max-9.81)>.7) {
+						if (Math.abs(acceleration-9.81)>.7) {
 							resetState(0);
 						}
 					}
 
 					if (recordData) {
 						try {
-							accelerationLog.writeFloat(max);
+							accelerationLog.writeFloat(acceleration);
 							timeLog.writeLong(currentTime);
 							accelerationLog.flush();
 							timeLog.flush();
@@ -2608,7 +2605,7 @@ public class SensorService extends Service
 							windowStartNanos = System.nanoTime();
 						}
 						
-						sampleBuffer[bufferCount] = max;
+						sampleBuffer[bufferCount] = acceleration;
 						bufferCount++;
 						
 						long waitingTime = currentTime-windowStartNanos;
@@ -2753,8 +2750,8 @@ public class SensorService extends Service
 				editor.putFloat("current_latitude",(float) location.getLatitude());
 				editor.putFloat("current_longitude",(float) location.getLongitude());
 			} else {
-				editor.putFloat("current_latitude",(float) 0);
-				editor.putFloat("current_longitude",(float) 0);
+				editor.putFloat("current_latitude",0);
+				editor.putFloat("current_longitude",0);
 			}
 			editor.apply();
 			if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
