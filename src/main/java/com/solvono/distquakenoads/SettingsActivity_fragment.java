@@ -173,7 +173,7 @@ public class SettingsActivity_fragment extends Activity{
 
             // TTS volume button for official alerts
             Preference mp27=settingsFragment.getPreferenceManager().findPreference("eqn_tts_volume_official");
-            if(mp27!=null) mp27.setOnPreferenceClickListener(this::onManualVolumeClick2);
+            if(mp27!=null) mp27.setOnPreferenceClickListener(this::onOfficialVolumeClick);
 
 
             // Prefix preference screen captions with an emoji
@@ -1826,9 +1826,9 @@ public class SettingsActivity_fragment extends Activity{
             if(thisActivity!=null){
                 AudioManager mgr=(AudioManager) thisActivity.getSystemService(Context.AUDIO_SERVICE);
                 if(mgr!=null){
-                    // Direction 0 is AudioManager.ADJUST_SAME. With FLAG_SHOW_UI this only brings
-                    // up the system slider for the alarm stream and leaves the level as it is.
-                    mgr.adjustStreamVolume(AudioManager.STREAM_ALARM,0,AudioManager.FLAG_SHOW_UI);
+                    // With ADJUST_SAME and FLAG_SHOW_UI this only brings up the system slider for
+                    // the alarm stream and leaves the level as it is.
+                    mgr.adjustStreamVolume(AudioManager.STREAM_ALARM,AudioManager.ADJUST_SAME,AudioManager.FLAG_SHOW_UI);
                 }
             }
 
@@ -1845,7 +1845,7 @@ public class SettingsActivity_fragment extends Activity{
                     // The TTS tests are spoken without a stream parameter, which plays on the
                     // music stream. This button shows that stream's slider and does not change its
                     // level.
-                    mgr.adjustStreamVolume(AudioManager.STREAM_MUSIC,0,AudioManager.FLAG_SHOW_UI);
+                    mgr.adjustStreamVolume(AudioManager.STREAM_MUSIC,AudioManager.ADJUST_SAME,AudioManager.FLAG_SHOW_UI);
                 }
             }
             return(true);
@@ -1934,7 +1934,7 @@ public class SettingsActivity_fragment extends Activity{
         }
 
 
-        private boolean onManualVolumeClick2(Preference preference){
+        private boolean onOfficialVolumeClick(Preference preference){
 
             Activity thisActivity=getActivity();
             if(thisActivity!=null){
@@ -1942,7 +1942,7 @@ public class SettingsActivity_fragment extends Activity{
                 if(mgr!=null){
                     // Same as onManualVolumeClick: shows the music stream slider without changing
                     // the level, since official TTS tests play on that stream.
-                    mgr.adjustStreamVolume(AudioManager.STREAM_MUSIC,0,AudioManager.FLAG_SHOW_UI);
+                    mgr.adjustStreamVolume(AudioManager.STREAM_MUSIC,AudioManager.ADJUST_SAME,AudioManager.FLAG_SHOW_UI);
                 }
             }
             return(true);
@@ -2029,7 +2029,7 @@ public class SettingsActivity_fragment extends Activity{
                 if(mgr!=null){
                     // Shows the music stream slider without changing the level, since network TTS
                     // tests play on that stream.
-                    mgr.adjustStreamVolume(AudioManager.STREAM_MUSIC,0,AudioManager.FLAG_SHOW_UI);
+                    mgr.adjustStreamVolume(AudioManager.STREAM_MUSIC,AudioManager.ADJUST_SAME,AudioManager.FLAG_SHOW_UI);
                 }
             }
             return(true);

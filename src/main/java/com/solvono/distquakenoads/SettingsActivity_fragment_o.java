@@ -53,9 +53,9 @@ public class SettingsActivity_fragment_o extends Activity {
         // replace() removes any fragment restored into android.R.id.content after recreation, so
         // only this new instance stays on screen.
         fragment = new SettingsFragment();
-        FragmentManager mFragmentManager = getFragmentManager();
-        if (mFragmentManager != null) {
-            mFragmentManager.beginTransaction()
+        FragmentManager fragmentManager = getFragmentManager();
+        if (fragmentManager != null) {
+            fragmentManager.beginTransaction()
                     .replace(android.R.id.content, fragment)
                     .commit();
         }
@@ -551,34 +551,34 @@ public class SettingsActivity_fragment_o extends Activity {
 
             // Each section title gets a symbol prefix built from a code point, followed by a space
             // and the localised text.
-            Preference popupscr_1 = getPreferenceManager().findPreference("eqn_earthquake_notifications");
-            if (popupscr_1 != null) {
-                popupscr_1.setTitle(toEmoji(0x1F514) + " " + getString(R.string.options_notifications1));
+            Preference earthquake_notifications = getPreferenceManager().findPreference("eqn_earthquake_notifications");
+            if (earthquake_notifications != null) {
+                earthquake_notifications.setTitle(toEmoji(0x1F514) + " " + getString(R.string.options_notifications1));
             }
 
-            Preference popupscr_2 = getPreferenceManager().findPreference("eqn_chat_notifications");
-            if (popupscr_2 != null) {
-                popupscr_2.setTitle(toEmoji(0x1F514) + " " + getString(R.string.options_notifications2));
+            Preference chat_notifications = getPreferenceManager().findPreference("eqn_chat_notifications");
+            if (chat_notifications != null) {
+                chat_notifications.setTitle(toEmoji(0x1F514) + " " + getString(R.string.options_notifications2));
             }
 
-            Preference popupscr_3 = getPreferenceManager().findPreference("eqn_sig_notifications");
-            if (popupscr_3 != null) {
-                popupscr_3.setTitle(toEmoji(0x1F514) + " " + getString(R.string.options_notifications3));
+            Preference sig_notifications = getPreferenceManager().findPreference("eqn_sig_notifications");
+            if (sig_notifications != null) {
+                sig_notifications.setTitle(toEmoji(0x1F514) + " " + getString(R.string.options_notifications3));
             }
 
-            Preference popupscr_4 = getPreferenceManager().findPreference("eqn_alarms");
-            if (popupscr_4 != null) {
-                popupscr_4.setTitle(toEmoji(0x1F6A8) + " " + getString(R.string.options_alarms));
+            Preference alarms = getPreferenceManager().findPreference("eqn_alarms");
+            if (alarms != null) {
+                alarms.setTitle(toEmoji(0x1F6A8) + " " + getString(R.string.options_alarms));
             }
 
-            Preference popupscr_5 = getPreferenceManager().findPreference("eqn_datamap");
-            if (popupscr_5 != null) {
-                popupscr_5.setTitle(toEmoji(0x1F30F) + " " + getString(R.string.options_data));
+            Preference datamap = getPreferenceManager().findPreference("eqn_datamap");
+            if (datamap != null) {
+                datamap.setTitle(toEmoji(0x1F30F) + " " + getString(R.string.options_data));
             }
 
-            Preference popupscr_6 = getPreferenceManager().findPreference("eqn_first_tab");
-            if (popupscr_6 != null) {
-                popupscr_6.setTitle(toEmoji(0x1F947) + " " + getString(R.string.options_firstpage));
+            Preference first_tab = getPreferenceManager().findPreference("eqn_first_tab");
+            if (first_tab != null) {
+                first_tab.setTitle(toEmoji(0x1F947) + " " + getString(R.string.options_firstpage));
             }
 
         }
@@ -667,8 +667,8 @@ public class SettingsActivity_fragment_o extends Activity {
                         if (notify_manual_enabled) {
                             String s = "";
 
-                            String[] entries1 = getResources().getStringArray(R.array.radius);
-                            String[] entries2 = getResources().getStringArray(R.array.radius_imperial);
+                            String[] radius_metric = getResources().getStringArray(R.array.radius);
+                            String[] radius_imperial = getResources().getStringArray(R.array.radius_imperial);
 
                             // Stored radius values map by position into the two radius arrays,
                             // "50" to index 0 up to "100000" to index 12. Both arrays therefore
@@ -676,27 +676,27 @@ public class SettingsActivity_fragment_o extends Activity {
                             // units "1" shows radius_imperial[5]. A value outside these thirteen,
                             // including the default "0", leaves s empty, and the summary then
                             // reads as the enabled text followed by ", ".
-                            if (s_radius_manual.equals("50")) s = (s_units.equals("0") ? entries1[0] : entries2[0]);
-                            if (s_radius_manual.equals("100")) s = (s_units.equals("0") ? entries1[1] : entries2[1]);
-                            if (s_radius_manual.equals("200")) s = (s_units.equals("0") ? entries1[2] : entries2[2]);
-                            if (s_radius_manual.equals("300")) s = (s_units.equals("0") ? entries1[3] : entries2[3]);
-                            if (s_radius_manual.equals("400")) s = (s_units.equals("0") ? entries1[4] : entries2[4]);
-                            if (s_radius_manual.equals("500")) s = (s_units.equals("0") ? entries1[5] : entries2[5]);
-                            if (s_radius_manual.equals("600")) s = (s_units.equals("0") ? entries1[6] : entries2[6]);
-                            if (s_radius_manual.equals("700")) s = (s_units.equals("0") ? entries1[7] : entries2[7]);
-                            if (s_radius_manual.equals("800")) s = (s_units.equals("0") ? entries1[8] : entries2[8]);
-                            if (s_radius_manual.equals("1000")) s = (s_units.equals("0") ? entries1[9] : entries2[9]);
-                            if (s_radius_manual.equals("2000")) s = (s_units.equals("0") ? entries1[10] : entries2[10]);
-                            if (s_radius_manual.equals("4000")) s = (s_units.equals("0") ? entries1[11] : entries2[11]);
-                            if (s_radius_manual.equals("100000")) s = (s_units.equals("0") ? entries1[12] : entries2[12]);
+                            if (s_radius_manual.equals("50")) s = (s_units.equals("0") ? radius_metric[0] : radius_imperial[0]);
+                            if (s_radius_manual.equals("100")) s = (s_units.equals("0") ? radius_metric[1] : radius_imperial[1]);
+                            if (s_radius_manual.equals("200")) s = (s_units.equals("0") ? radius_metric[2] : radius_imperial[2]);
+                            if (s_radius_manual.equals("300")) s = (s_units.equals("0") ? radius_metric[3] : radius_imperial[3]);
+                            if (s_radius_manual.equals("400")) s = (s_units.equals("0") ? radius_metric[4] : radius_imperial[4]);
+                            if (s_radius_manual.equals("500")) s = (s_units.equals("0") ? radius_metric[5] : radius_imperial[5]);
+                            if (s_radius_manual.equals("600")) s = (s_units.equals("0") ? radius_metric[6] : radius_imperial[6]);
+                            if (s_radius_manual.equals("700")) s = (s_units.equals("0") ? radius_metric[7] : radius_imperial[7]);
+                            if (s_radius_manual.equals("800")) s = (s_units.equals("0") ? radius_metric[8] : radius_imperial[8]);
+                            if (s_radius_manual.equals("1000")) s = (s_units.equals("0") ? radius_metric[9] : radius_imperial[9]);
+                            if (s_radius_manual.equals("2000")) s = (s_units.equals("0") ? radius_metric[10] : radius_imperial[10]);
+                            if (s_radius_manual.equals("4000")) s = (s_units.equals("0") ? radius_metric[11] : radius_imperial[11]);
+                            if (s_radius_manual.equals("100000")) s = (s_units.equals("0") ? radius_metric[12] : radius_imperial[12]);
 
                             // Html.fromHtml keeps the font colour as a span. Enabled text and
                             // radius share one colour, and the disabled text uses another.
                             // TextUtils.concat keeps the spans of both parts.
-                            CharSequence str1 = Html.fromHtml("<font color=#348017>" + getString(R.string.options_enabled) + "</font>");
-                            CharSequence str2 = Html.fromHtml("<font color=#348017>" + s + "</font>");
+                            CharSequence enabled_text = Html.fromHtml("<font color=#348017>" + getString(R.string.options_enabled) + "</font>");
+                            CharSequence radius_text = Html.fromHtml("<font color=#348017>" + s + "</font>");
 
-                            CharSequence st = TextUtils.concat(str1, ", ", str2);
+                            CharSequence st = TextUtils.concat(enabled_text, ", ", radius_text);
 
                             manual_screen.setSummary(st);
                         } else {
@@ -709,27 +709,27 @@ public class SettingsActivity_fragment_o extends Activity {
                         if (notify_official_enabled) {
                             String s = "";
 
-                            String[] entries1 = getResources().getStringArray(R.array.radius);
-                            String[] entries2 = getResources().getStringArray(R.array.radius_imperial);
+                            String[] radius_metric = getResources().getStringArray(R.array.radius);
+                            String[] radius_imperial = getResources().getStringArray(R.array.radius_imperial);
 
-                            if (s_radius_official.equals("50")) s = (s_units.equals("0") ? entries1[0] : entries2[0]);
-                            if (s_radius_official.equals("100")) s = (s_units.equals("0") ? entries1[1] : entries2[1]);
-                            if (s_radius_official.equals("200")) s = (s_units.equals("0") ? entries1[2] : entries2[2]);
-                            if (s_radius_official.equals("300")) s = (s_units.equals("0") ? entries1[3] : entries2[3]);
-                            if (s_radius_official.equals("400")) s = (s_units.equals("0") ? entries1[4] : entries2[4]);
-                            if (s_radius_official.equals("500")) s = (s_units.equals("0") ? entries1[5] : entries2[5]);
-                            if (s_radius_official.equals("600")) s = (s_units.equals("0") ? entries1[6] : entries2[6]);
-                            if (s_radius_official.equals("700")) s = (s_units.equals("0") ? entries1[7] : entries2[7]);
-                            if (s_radius_official.equals("800")) s = (s_units.equals("0") ? entries1[8] : entries2[8]);
-                            if (s_radius_official.equals("1000")) s = (s_units.equals("0") ? entries1[9] : entries2[9]);
-                            if (s_radius_official.equals("2000")) s = (s_units.equals("0") ? entries1[10] : entries2[10]);
-                            if (s_radius_official.equals("4000")) s = (s_units.equals("0") ? entries1[11] : entries2[11]);
-                            if (s_radius_official.equals("100000")) s = (s_units.equals("0") ? entries1[12] : entries2[12]);
+                            if (s_radius_official.equals("50")) s = (s_units.equals("0") ? radius_metric[0] : radius_imperial[0]);
+                            if (s_radius_official.equals("100")) s = (s_units.equals("0") ? radius_metric[1] : radius_imperial[1]);
+                            if (s_radius_official.equals("200")) s = (s_units.equals("0") ? radius_metric[2] : radius_imperial[2]);
+                            if (s_radius_official.equals("300")) s = (s_units.equals("0") ? radius_metric[3] : radius_imperial[3]);
+                            if (s_radius_official.equals("400")) s = (s_units.equals("0") ? radius_metric[4] : radius_imperial[4]);
+                            if (s_radius_official.equals("500")) s = (s_units.equals("0") ? radius_metric[5] : radius_imperial[5]);
+                            if (s_radius_official.equals("600")) s = (s_units.equals("0") ? radius_metric[6] : radius_imperial[6]);
+                            if (s_radius_official.equals("700")) s = (s_units.equals("0") ? radius_metric[7] : radius_imperial[7]);
+                            if (s_radius_official.equals("800")) s = (s_units.equals("0") ? radius_metric[8] : radius_imperial[8]);
+                            if (s_radius_official.equals("1000")) s = (s_units.equals("0") ? radius_metric[9] : radius_imperial[9]);
+                            if (s_radius_official.equals("2000")) s = (s_units.equals("0") ? radius_metric[10] : radius_imperial[10]);
+                            if (s_radius_official.equals("4000")) s = (s_units.equals("0") ? radius_metric[11] : radius_imperial[11]);
+                            if (s_radius_official.equals("100000")) s = (s_units.equals("0") ? radius_metric[12] : radius_imperial[12]);
 
-                            CharSequence str1 = Html.fromHtml("<font color=#348017>" + getString(R.string.options_enabled) + "</font>");
-                            CharSequence str2 = Html.fromHtml("<font color=#348017>" + s + "</font>");
+                            CharSequence enabled_text = Html.fromHtml("<font color=#348017>" + getString(R.string.options_enabled) + "</font>");
+                            CharSequence radius_text = Html.fromHtml("<font color=#348017>" + s + "</font>");
 
-                            CharSequence st = TextUtils.concat(str1, ", ", str2);
+                            CharSequence st = TextUtils.concat(enabled_text, ", ", radius_text);
 
                             official_screen.setSummary(st);
                         } else {
@@ -760,27 +760,27 @@ public class SettingsActivity_fragment_o extends Activity {
                         if (notify_alarm_radius_enabled) {
                             String s = "";
 
-                            String[] entries1 = getResources().getStringArray(R.array.radius);
-                            String[] entries2 = getResources().getStringArray(R.array.radius_imperial);
+                            String[] radius_metric = getResources().getStringArray(R.array.radius);
+                            String[] radius_imperial = getResources().getStringArray(R.array.radius_imperial);
 
-                            if (s_radius_alarm.equals("50")) s = (s_units.equals("0") ? entries1[0] : entries2[0]);
-                            if (s_radius_alarm.equals("100")) s = (s_units.equals("0") ? entries1[1] : entries2[1]);
-                            if (s_radius_alarm.equals("200")) s = (s_units.equals("0") ? entries1[2] : entries2[2]);
-                            if (s_radius_alarm.equals("300")) s = (s_units.equals("0") ? entries1[3] : entries2[3]);
-                            if (s_radius_alarm.equals("400")) s = (s_units.equals("0") ? entries1[4] : entries2[4]);
-                            if (s_radius_alarm.equals("500")) s = (s_units.equals("0") ? entries1[5] : entries2[5]);
-                            if (s_radius_alarm.equals("600")) s = (s_units.equals("0") ? entries1[6] : entries2[6]);
-                            if (s_radius_alarm.equals("700")) s = (s_units.equals("0") ? entries1[7] : entries2[7]);
-                            if (s_radius_alarm.equals("800")) s = (s_units.equals("0") ? entries1[8] : entries2[8]);
-                            if (s_radius_alarm.equals("1000")) s = (s_units.equals("0") ? entries1[9] : entries2[9]);
-                            if (s_radius_alarm.equals("2000")) s = (s_units.equals("0") ? entries1[10] : entries2[10]);
-                            if (s_radius_alarm.equals("4000")) s = (s_units.equals("0") ? entries1[11] : entries2[11]);
-                            if (s_radius_alarm.equals("100000")) s = (s_units.equals("0") ? entries1[12] : entries2[12]);
+                            if (s_radius_alarm.equals("50")) s = (s_units.equals("0") ? radius_metric[0] : radius_imperial[0]);
+                            if (s_radius_alarm.equals("100")) s = (s_units.equals("0") ? radius_metric[1] : radius_imperial[1]);
+                            if (s_radius_alarm.equals("200")) s = (s_units.equals("0") ? radius_metric[2] : radius_imperial[2]);
+                            if (s_radius_alarm.equals("300")) s = (s_units.equals("0") ? radius_metric[3] : radius_imperial[3]);
+                            if (s_radius_alarm.equals("400")) s = (s_units.equals("0") ? radius_metric[4] : radius_imperial[4]);
+                            if (s_radius_alarm.equals("500")) s = (s_units.equals("0") ? radius_metric[5] : radius_imperial[5]);
+                            if (s_radius_alarm.equals("600")) s = (s_units.equals("0") ? radius_metric[6] : radius_imperial[6]);
+                            if (s_radius_alarm.equals("700")) s = (s_units.equals("0") ? radius_metric[7] : radius_imperial[7]);
+                            if (s_radius_alarm.equals("800")) s = (s_units.equals("0") ? radius_metric[8] : radius_imperial[8]);
+                            if (s_radius_alarm.equals("1000")) s = (s_units.equals("0") ? radius_metric[9] : radius_imperial[9]);
+                            if (s_radius_alarm.equals("2000")) s = (s_units.equals("0") ? radius_metric[10] : radius_imperial[10]);
+                            if (s_radius_alarm.equals("4000")) s = (s_units.equals("0") ? radius_metric[11] : radius_imperial[11]);
+                            if (s_radius_alarm.equals("100000")) s = (s_units.equals("0") ? radius_metric[12] : radius_imperial[12]);
 
-                            CharSequence str1 = Html.fromHtml("<font color=#348017>" + getString(R.string.options_enabled) + "</font>");
-                            CharSequence str2 = Html.fromHtml("<font color=#348017>" + s + "</font>");
+                            CharSequence enabled_text = Html.fromHtml("<font color=#348017>" + getString(R.string.options_enabled) + "</font>");
+                            CharSequence radius_text = Html.fromHtml("<font color=#348017>" + s + "</font>");
 
-                            CharSequence st = TextUtils.concat(str1, ", ", str2);
+                            CharSequence st = TextUtils.concat(enabled_text, ", ", radius_text);
 
                             alarm_screen.setSummary(st);
                         } else {
@@ -929,60 +929,60 @@ public class SettingsActivity_fragment_o extends Activity {
                     // Units "0" picks R.array.radius; any other value picks
                     // R.array.radius_imperial.
                     if (s_units.equals("0")) {
-                        String[] p25km = getResources().getStringArray(R.array.radius);
+                        String[] radius_metric = getResources().getStringArray(R.array.radius);
                         ListPreference preference_radius;
                         // The cast needs each of these keys to be a ListPreference. A key that is
                         // absent comes back null and is skipped.
                         preference_radius = (ListPreference) getPreferenceManager().findPreference("eqn_notify_radius_manual");
                         if (preference_radius != null) {
-                            preference_radius.setEntries(p25km);
+                            preference_radius.setEntries(radius_metric);
                         }
 
                         preference_radius = (ListPreference) getPreferenceManager().findPreference("eqn_notify_radius_official");
                         if (preference_radius != null) {
-                            preference_radius.setEntries(p25km);
+                            preference_radius.setEntries(radius_metric);
                         }
 
                         preference_radius = (ListPreference) getPreferenceManager().findPreference("eqn_notify_radius_alarm");
                         if (preference_radius != null) {
-                            preference_radius.setEntries(p25km);
+                            preference_radius.setEntries(radius_metric);
                         }
 
                         preference_radius = (ListPreference) getPreferenceManager().findPreference("eqn_notify_radius_alarm_strong");
                         if (preference_radius != null) {
-                            preference_radius.setEntries(p25km);
+                            preference_radius.setEntries(radius_metric);
                         }
 
                         preference_radius = (ListPreference) getPreferenceManager().findPreference("eqn_notify_radius_sig");
                         if (preference_radius != null) {
-                            preference_radius.setEntries(p25km);
+                            preference_radius.setEntries(radius_metric);
                         }
                     } else {
-                        String[] p15mi = getResources().getStringArray(R.array.radius_imperial);
+                        String[] radius_imperial = getResources().getStringArray(R.array.radius_imperial);
                         ListPreference preference_radius;
                         preference_radius = (ListPreference) getPreferenceManager().findPreference("eqn_notify_radius_manual");
                         if (preference_radius != null) {
-                            preference_radius.setEntries(p15mi);
+                            preference_radius.setEntries(radius_imperial);
                         }
 
                         preference_radius = (ListPreference) getPreferenceManager().findPreference("eqn_notify_radius_official");
                         if (preference_radius != null) {
-                            preference_radius.setEntries(p15mi);
+                            preference_radius.setEntries(radius_imperial);
                         }
 
                         preference_radius = (ListPreference) getPreferenceManager().findPreference("eqn_notify_radius_alarm");
                         if (preference_radius != null) {
-                            preference_radius.setEntries(p15mi);
+                            preference_radius.setEntries(radius_imperial);
                         }
 
                         preference_radius = (ListPreference) getPreferenceManager().findPreference("eqn_notify_radius_alarm_strong");
                         if (preference_radius != null) {
-                            preference_radius.setEntries(p15mi);
+                            preference_radius.setEntries(radius_imperial);
                         }
 
                         preference_radius = (ListPreference) getPreferenceManager().findPreference("eqn_notify_radius_sig");
                         if (preference_radius != null) {
-                            preference_radius.setEntries(p15mi);
+                            preference_radius.setEntries(radius_imperial);
                         }
 
                     }
@@ -1039,30 +1039,30 @@ public class SettingsActivity_fragment_o extends Activity {
                             String s_units = prefs.getString("eqn_system_of_units", "0");
                             String s_radius_manual = prefs.getString("eqn_notify_radius_manual", "0");
 
-                            String[] entries1 = getResources().getStringArray(R.array.radius);
-                            String[] entries2 = getResources().getStringArray(R.array.radius_imperial);
+                            String[] radius_metric = getResources().getStringArray(R.array.radius);
+                            String[] radius_imperial = getResources().getStringArray(R.array.radius_imperial);
 
                             // Same position mapping as in updateSummaries, from "50" to index 0 up
                             // to "100000" to index 12. An unlisted value leaves the radius part
                             // empty.
-                            if (s_radius_manual.equals("50")) s = (s_units.equals("0") ? entries1[0] : entries2[0]);
-                            if (s_radius_manual.equals("100")) s = (s_units.equals("0") ? entries1[1] : entries2[1]);
-                            if (s_radius_manual.equals("200")) s = (s_units.equals("0") ? entries1[2] : entries2[2]);
-                            if (s_radius_manual.equals("300")) s = (s_units.equals("0") ? entries1[3] : entries2[3]);
-                            if (s_radius_manual.equals("400")) s = (s_units.equals("0") ? entries1[4] : entries2[4]);
-                            if (s_radius_manual.equals("500")) s = (s_units.equals("0") ? entries1[5] : entries2[5]);
-                            if (s_radius_manual.equals("600")) s = (s_units.equals("0") ? entries1[6] : entries2[6]);
-                            if (s_radius_manual.equals("700")) s = (s_units.equals("0") ? entries1[7] : entries2[7]);
-                            if (s_radius_manual.equals("800")) s = (s_units.equals("0") ? entries1[8] : entries2[8]);
-                            if (s_radius_manual.equals("1000")) s = (s_units.equals("0") ? entries1[9] : entries2[9]);
-                            if (s_radius_manual.equals("2000")) s = (s_units.equals("0") ? entries1[10] : entries2[10]);
-                            if (s_radius_manual.equals("4000")) s = (s_units.equals("0") ? entries1[11] : entries2[11]);
-                            if (s_radius_manual.equals("100000")) s = (s_units.equals("0") ? entries1[12] : entries2[12]);
+                            if (s_radius_manual.equals("50")) s = (s_units.equals("0") ? radius_metric[0] : radius_imperial[0]);
+                            if (s_radius_manual.equals("100")) s = (s_units.equals("0") ? radius_metric[1] : radius_imperial[1]);
+                            if (s_radius_manual.equals("200")) s = (s_units.equals("0") ? radius_metric[2] : radius_imperial[2]);
+                            if (s_radius_manual.equals("300")) s = (s_units.equals("0") ? radius_metric[3] : radius_imperial[3]);
+                            if (s_radius_manual.equals("400")) s = (s_units.equals("0") ? radius_metric[4] : radius_imperial[4]);
+                            if (s_radius_manual.equals("500")) s = (s_units.equals("0") ? radius_metric[5] : radius_imperial[5]);
+                            if (s_radius_manual.equals("600")) s = (s_units.equals("0") ? radius_metric[6] : radius_imperial[6]);
+                            if (s_radius_manual.equals("700")) s = (s_units.equals("0") ? radius_metric[7] : radius_imperial[7]);
+                            if (s_radius_manual.equals("800")) s = (s_units.equals("0") ? radius_metric[8] : radius_imperial[8]);
+                            if (s_radius_manual.equals("1000")) s = (s_units.equals("0") ? radius_metric[9] : radius_imperial[9]);
+                            if (s_radius_manual.equals("2000")) s = (s_units.equals("0") ? radius_metric[10] : radius_imperial[10]);
+                            if (s_radius_manual.equals("4000")) s = (s_units.equals("0") ? radius_metric[11] : radius_imperial[11]);
+                            if (s_radius_manual.equals("100000")) s = (s_units.equals("0") ? radius_metric[12] : radius_imperial[12]);
 
-                            CharSequence str1 = Html.fromHtml("<font color=#348017>" + getString(R.string.options_enabled) + "</font>");
-                            CharSequence str2 = Html.fromHtml("<font color=#348017>" + s + "</font>");
+                            CharSequence enabled_text = Html.fromHtml("<font color=#348017>" + getString(R.string.options_enabled) + "</font>");
+                            CharSequence radius_text = Html.fromHtml("<font color=#348017>" + s + "</font>");
 
-                            CharSequence st = TextUtils.concat(str1, ", ", str2);
+                            CharSequence st = TextUtils.concat(enabled_text, ", ", radius_text);
 
                             manual_screen.setSummary(st);
                         } else {
@@ -1084,29 +1084,29 @@ public class SettingsActivity_fragment_o extends Activity {
                             String s_units = prefs.getString("eqn_system_of_units", "0");
                             String s_radius_official = prefs.getString("eqn_notify_radius_official", "0");
 
-                            String[] entries1 = getResources().getStringArray(R.array.radius);
-                            String[] entries2 = getResources().getStringArray(R.array.radius_imperial);
+                            String[] radius_metric = getResources().getStringArray(R.array.radius);
+                            String[] radius_imperial = getResources().getStringArray(R.array.radius_imperial);
 
                             // Same mapping for the official radius. Both arrays need at least 13
                             // entries.
-                            if (s_radius_official.equals("50")) s = (s_units.equals("0") ? entries1[0] : entries2[0]);
-                            if (s_radius_official.equals("100")) s = (s_units.equals("0") ? entries1[1] : entries2[1]);
-                            if (s_radius_official.equals("200")) s = (s_units.equals("0") ? entries1[2] : entries2[2]);
-                            if (s_radius_official.equals("300")) s = (s_units.equals("0") ? entries1[3] : entries2[3]);
-                            if (s_radius_official.equals("400")) s = (s_units.equals("0") ? entries1[4] : entries2[4]);
-                            if (s_radius_official.equals("500")) s = (s_units.equals("0") ? entries1[5] : entries2[5]);
-                            if (s_radius_official.equals("600")) s = (s_units.equals("0") ? entries1[6] : entries2[6]);
-                            if (s_radius_official.equals("700")) s = (s_units.equals("0") ? entries1[7] : entries2[7]);
-                            if (s_radius_official.equals("800")) s = (s_units.equals("0") ? entries1[8] : entries2[8]);
-                            if (s_radius_official.equals("1000")) s = (s_units.equals("0") ? entries1[9] : entries2[9]);
-                            if (s_radius_official.equals("2000")) s = (s_units.equals("0") ? entries1[10] : entries2[10]);
-                            if (s_radius_official.equals("4000")) s = (s_units.equals("0") ? entries1[11] : entries2[11]);
-                            if (s_radius_official.equals("100000")) s = (s_units.equals("0") ? entries1[12] : entries2[12]);
+                            if (s_radius_official.equals("50")) s = (s_units.equals("0") ? radius_metric[0] : radius_imperial[0]);
+                            if (s_radius_official.equals("100")) s = (s_units.equals("0") ? radius_metric[1] : radius_imperial[1]);
+                            if (s_radius_official.equals("200")) s = (s_units.equals("0") ? radius_metric[2] : radius_imperial[2]);
+                            if (s_radius_official.equals("300")) s = (s_units.equals("0") ? radius_metric[3] : radius_imperial[3]);
+                            if (s_radius_official.equals("400")) s = (s_units.equals("0") ? radius_metric[4] : radius_imperial[4]);
+                            if (s_radius_official.equals("500")) s = (s_units.equals("0") ? radius_metric[5] : radius_imperial[5]);
+                            if (s_radius_official.equals("600")) s = (s_units.equals("0") ? radius_metric[6] : radius_imperial[6]);
+                            if (s_radius_official.equals("700")) s = (s_units.equals("0") ? radius_metric[7] : radius_imperial[7]);
+                            if (s_radius_official.equals("800")) s = (s_units.equals("0") ? radius_metric[8] : radius_imperial[8]);
+                            if (s_radius_official.equals("1000")) s = (s_units.equals("0") ? radius_metric[9] : radius_imperial[9]);
+                            if (s_radius_official.equals("2000")) s = (s_units.equals("0") ? radius_metric[10] : radius_imperial[10]);
+                            if (s_radius_official.equals("4000")) s = (s_units.equals("0") ? radius_metric[11] : radius_imperial[11]);
+                            if (s_radius_official.equals("100000")) s = (s_units.equals("0") ? radius_metric[12] : radius_imperial[12]);
 
-                            CharSequence str1 = Html.fromHtml("<font color=#348017>" + getString(R.string.options_enabled) + "</font>");
-                            CharSequence str2 = Html.fromHtml("<font color=#348017>" + s + "</font>");
+                            CharSequence enabled_text = Html.fromHtml("<font color=#348017>" + getString(R.string.options_enabled) + "</font>");
+                            CharSequence radius_text = Html.fromHtml("<font color=#348017>" + s + "</font>");
 
-                            CharSequence st = TextUtils.concat(str1, ", ", str2);
+                            CharSequence st = TextUtils.concat(enabled_text, ", ", radius_text);
 
                             official_screen.setSummary(st);
                         } else {
@@ -1144,29 +1144,29 @@ public class SettingsActivity_fragment_o extends Activity {
                             String s_units = prefs.getString("eqn_system_of_units", "0");
                             String s_radius_alarm = prefs.getString("eqn_notify_radius_alarm", "0");
 
-                            String[] entries1 = getResources().getStringArray(R.array.radius);
-                            String[] entries2 = getResources().getStringArray(R.array.radius_imperial);
+                            String[] radius_metric = getResources().getStringArray(R.array.radius);
+                            String[] radius_imperial = getResources().getStringArray(R.array.radius_imperial);
 
                             // Same mapping for the alarm radius. The alarm switch reads as off
                             // when it was never stored, unlike the manual and official switches.
-                            if (s_radius_alarm.equals("50")) s = (s_units.equals("0") ? entries1[0] : entries2[0]);
-                            if (s_radius_alarm.equals("100")) s = (s_units.equals("0") ? entries1[1] : entries2[1]);
-                            if (s_radius_alarm.equals("200")) s = (s_units.equals("0") ? entries1[2] : entries2[2]);
-                            if (s_radius_alarm.equals("300")) s = (s_units.equals("0") ? entries1[3] : entries2[3]);
-                            if (s_radius_alarm.equals("400")) s = (s_units.equals("0") ? entries1[4] : entries2[4]);
-                            if (s_radius_alarm.equals("500")) s = (s_units.equals("0") ? entries1[5] : entries2[5]);
-                            if (s_radius_alarm.equals("600")) s = (s_units.equals("0") ? entries1[6] : entries2[6]);
-                            if (s_radius_alarm.equals("700")) s = (s_units.equals("0") ? entries1[7] : entries2[7]);
-                            if (s_radius_alarm.equals("800")) s = (s_units.equals("0") ? entries1[8] : entries2[8]);
-                            if (s_radius_alarm.equals("1000")) s = (s_units.equals("0") ? entries1[9] : entries2[9]);
-                            if (s_radius_alarm.equals("2000")) s = (s_units.equals("0") ? entries1[10] : entries2[10]);
-                            if (s_radius_alarm.equals("4000")) s = (s_units.equals("0") ? entries1[11] : entries2[11]);
-                            if (s_radius_alarm.equals("100000")) s = (s_units.equals("0") ? entries1[12] : entries2[12]);
+                            if (s_radius_alarm.equals("50")) s = (s_units.equals("0") ? radius_metric[0] : radius_imperial[0]);
+                            if (s_radius_alarm.equals("100")) s = (s_units.equals("0") ? radius_metric[1] : radius_imperial[1]);
+                            if (s_radius_alarm.equals("200")) s = (s_units.equals("0") ? radius_metric[2] : radius_imperial[2]);
+                            if (s_radius_alarm.equals("300")) s = (s_units.equals("0") ? radius_metric[3] : radius_imperial[3]);
+                            if (s_radius_alarm.equals("400")) s = (s_units.equals("0") ? radius_metric[4] : radius_imperial[4]);
+                            if (s_radius_alarm.equals("500")) s = (s_units.equals("0") ? radius_metric[5] : radius_imperial[5]);
+                            if (s_radius_alarm.equals("600")) s = (s_units.equals("0") ? radius_metric[6] : radius_imperial[6]);
+                            if (s_radius_alarm.equals("700")) s = (s_units.equals("0") ? radius_metric[7] : radius_imperial[7]);
+                            if (s_radius_alarm.equals("800")) s = (s_units.equals("0") ? radius_metric[8] : radius_imperial[8]);
+                            if (s_radius_alarm.equals("1000")) s = (s_units.equals("0") ? radius_metric[9] : radius_imperial[9]);
+                            if (s_radius_alarm.equals("2000")) s = (s_units.equals("0") ? radius_metric[10] : radius_imperial[10]);
+                            if (s_radius_alarm.equals("4000")) s = (s_units.equals("0") ? radius_metric[11] : radius_imperial[11]);
+                            if (s_radius_alarm.equals("100000")) s = (s_units.equals("0") ? radius_metric[12] : radius_imperial[12]);
 
-                            CharSequence str1 = Html.fromHtml("<font color=#348017>" + getString(R.string.options_enabled) + "</font>");
-                            CharSequence str2 = Html.fromHtml("<font color=#348017>" + s + "</font>");
+                            CharSequence enabled_text = Html.fromHtml("<font color=#348017>" + getString(R.string.options_enabled) + "</font>");
+                            CharSequence radius_text = Html.fromHtml("<font color=#348017>" + s + "</font>");
 
-                            CharSequence st = TextUtils.concat(str1, ", ", str2);
+                            CharSequence st = TextUtils.concat(enabled_text, ", ", radius_text);
 
                             alarm_screen.setSummary(st);
                         } else {
@@ -1195,58 +1195,58 @@ public class SettingsActivity_fragment_o extends Activity {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                     String s_units = prefs.getString("eqn_system_of_units", "0");
                     if (s_units.equals("0")) {
-                        String[] p25km = getResources().getStringArray(R.array.radius);
+                        String[] radius_metric = getResources().getStringArray(R.array.radius);
                         ListPreference preference_radius;
                         preference_radius = (ListPreference) getPreferenceManager().findPreference("eqn_notify_radius_manual");
                         if (preference_radius != null) {
-                            preference_radius.setEntries(p25km);
+                            preference_radius.setEntries(radius_metric);
                         }
 
                         preference_radius = (ListPreference) getPreferenceManager().findPreference("eqn_notify_radius_official");
                         if (preference_radius != null) {
-                            preference_radius.setEntries(p25km);
+                            preference_radius.setEntries(radius_metric);
                         }
 
                         preference_radius = (ListPreference) getPreferenceManager().findPreference("eqn_notify_radius_alarm");
                         if (preference_radius != null) {
-                            preference_radius.setEntries(p25km);
+                            preference_radius.setEntries(radius_metric);
                         }
 
                         preference_radius = (ListPreference) getPreferenceManager().findPreference("eqn_notify_radius_alarm_strong");
                         if (preference_radius != null) {
-                            preference_radius.setEntries(p25km);
+                            preference_radius.setEntries(radius_metric);
                         }
 
                         preference_radius = (ListPreference) getPreferenceManager().findPreference("eqn_notify_radius_sig");
                         if (preference_radius != null) {
-                            preference_radius.setEntries(p25km);
+                            preference_radius.setEntries(radius_metric);
                         }
                     } else {
-                        String[] p15mi = getResources().getStringArray(R.array.radius_imperial);
+                        String[] radius_imperial = getResources().getStringArray(R.array.radius_imperial);
                         ListPreference preference_radius;
                         preference_radius = (ListPreference) getPreferenceManager().findPreference("eqn_notify_radius_manual");
                         if (preference_radius != null) {
-                            preference_radius.setEntries(p15mi);
+                            preference_radius.setEntries(radius_imperial);
                         }
 
                         preference_radius = (ListPreference) getPreferenceManager().findPreference("eqn_notify_radius_official");
                         if (preference_radius != null) {
-                            preference_radius.setEntries(p15mi);
+                            preference_radius.setEntries(radius_imperial);
                         }
 
                         preference_radius = (ListPreference) getPreferenceManager().findPreference("eqn_notify_radius_alarm");
                         if (preference_radius != null) {
-                            preference_radius.setEntries(p15mi);
+                            preference_radius.setEntries(radius_imperial);
                         }
 
                         preference_radius = (ListPreference) getPreferenceManager().findPreference("eqn_notify_radius_alarm_strong");
                         if (preference_radius != null) {
-                            preference_radius.setEntries(p15mi);
+                            preference_radius.setEntries(radius_imperial);
                         }
 
                         preference_radius = (ListPreference) getPreferenceManager().findPreference("eqn_notify_radius_sig");
                         if (preference_radius != null) {
-                            preference_radius.setEntries(p15mi);
+                            preference_radius.setEntries(radius_imperial);
                         }
                     }
 
@@ -1423,7 +1423,7 @@ public class SettingsActivity_fragment_o extends Activity {
                     Ringtone ringtone;
                     // A ringtone key stores its choice as a URI string. When nothing is stored,
                     // the summary is left as it was.
-                    String alarmPath = sharedPreferences.getString(((RingtonePreference) pref).getKey(), null);
+                    String alarmPath = sharedPreferences.getString(pref.getKey(), null);
                     if (alarmPath != null) {
                         // File paths are exposed through the app's FileProvider
                         Uri ringtoneUri;
