@@ -29,11 +29,11 @@ public class JobAlertTime extends JobService {
     @Override
     public boolean onStartJob(JobParameters job) {
         // Reads the same preferences file MainActivity writes the queue to.
-        SharedPreferences settings = getSharedPreferences(MainActivity.class.getSimpleName(), 0);
+        SharedPreferences settings = getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
         String json_str = settings.getString("json_alerttime", "[]");
         // "[]" means nothing is queued, so no request is made.
         if (!json_str.equalsIgnoreCase("[]")){
-            new AlertTimeUploader(json_str).execute(new Context[0]);
+            new AlertTimeUploader(json_str).execute();
         }
         // Returning false tells the scheduler the job is finished even while the upload still runs
         // on the AsyncTask, so a failed upload is retried only on a later scheduled run, never by
@@ -62,7 +62,7 @@ public class JobAlertTime extends JobService {
             //packaging json file up as a POST request
             Map<String, String> rawParams = new HashMap<>();
             rawParams.put("json_string", json);
-            String get_query = FormEncoder.encode(rawParams);
+            String postBody = FormEncoder.encode(rawParams);
 
             HttpURLConnection urlConnection = null;
             try {
@@ -81,10 +81,10 @@ public class JobAlertTime extends JobService {
                 urlConnection.setRequestMethod("POST");
                 // The declared length must equal the bytes written; getBytes() and the PrintWriter
                 // both use the platform default charset, so they match.
-                urlConnection.setFixedLengthStreamingMode(get_query.getBytes().length);
+                urlConnection.setFixedLengthStreamingMode(postBody.getBytes().length);
                 //Write the POST to the server
                 PrintWriter out = new PrintWriter(urlConnection.getOutputStream());
-                out.print(get_query);
+                out.print(postBody);
                 out.close();
 
                 // Open the response stream
@@ -123,7 +123,7 @@ public class JobAlertTime extends JobService {
             super.onPostExecute(results);
             //check if we were successful
             if (!uploadFailed && response.equalsIgnoreCase("ok")) {
-                SharedPreferences settings = getSharedPreferences(MainActivity.class.getSimpleName(), 0);
+                SharedPreferences settings = getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // The queue is reset to "[]" only when the server answered "ok"; any other reply
                 // or an IOException leaves the stored alert times for the next run.

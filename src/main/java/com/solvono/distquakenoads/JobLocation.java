@@ -192,7 +192,6 @@ public class JobLocation extends JobService
          {
             // On failure response stays "". onPostExecute then re-uploads the token only if
             // FCM_refresh is already set.
-            ;
          }
          finally 
          {
@@ -214,9 +213,9 @@ public class JobLocation extends JobService
          boolean FCM_refresh = sp.getBoolean("FCM_refresh", false);
          // A reply of "reg" from the server, or a pending FCM_refresh from an earlier failed
          // attempt, triggers a fresh token upload.
-         if( response.equals("reg") || FCM_refresh==true )
+         if( response.equals("reg") || FCM_refresh )
          {
-            if( deviceId.equals("0")==false)
+            if( !deviceId.equals("0"))
             {
                FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener( new OnSuccessListener<InstanceIdResult>()
                {
@@ -235,7 +234,7 @@ public class JobLocation extends JobService
                      
                      // An empty token, or no network, keeps FCM_refresh set. The next job run then
                      // tries again.
-                     if( newToken.equalsIgnoreCase("") == false )
+                     if( !newToken.equalsIgnoreCase("") )
                      {
                         if( isNetworkAvailable() )
                            uploadRegistrationId(newToken);
@@ -301,7 +300,7 @@ public class JobLocation extends JobService
          postBody = FormEncoder.encode(paramsmap);
          
          HttpURLConnection urlConnection = null;
-         java.net.URL url;
+         URL url;
          
          try 
          {
@@ -355,7 +354,7 @@ public class JobLocation extends JobService
          SharedPreferences sp = getSharedPreferences( MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
          SharedPreferences.Editor speditor = sp.edit();
          
-         if( failed == false )
+         if( !failed )
          {
             // Every path except a non-zero numeric id leaves FCM_refresh true. The registration is
             // therefore retried until the server returns an id.
@@ -605,7 +604,7 @@ public class JobLocation extends JobService
          super.onPostExecute(result);
          
          // Any other reply, or an I/O error, leaves eqn_upload_options true.
-         if( failed == false && response.equals("ok\n"))
+         if( !failed && response.equals("ok\n"))
          {
             SharedPreferences sp = getSharedPreferences( MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
             SharedPreferences.Editor speditor = sp.edit();

@@ -39,14 +39,13 @@ public class JobStatus extends JobService
    public boolean isScreenOn() 
    {
       // Display.getState exists from API 20. Older versions fall back to PowerManager.
-      if (Build.VERSION.SDK_INT >= 20) 
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) 
       {
          // Check if screen is on
-         DisplayManager DISPLAY_SERVICE = null;
-         DISPLAY_SERVICE = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
-         if( DISPLAY_SERVICE != null )
+         DisplayManager displayManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
+         if( displayManager != null )
          {
-            Display[] displays = DISPLAY_SERVICE.getDisplays();
+            Display[] displays = displayManager.getDisplays();
             boolean screenOn = true;
             for (Display display : displays) 
             {
@@ -77,10 +76,10 @@ public class JobStatus extends JobService
    @Override
    public boolean onStartJob(JobParameters params)
    {
-      if( isSensorServiceRunning() == false && isScreenOn()==false )
+      if( !isSensorServiceRunning() && !isScreenOn() )
       {
          Intent intent = new Intent(this, SensorService.class);
-         if (Build.VERSION.SDK_INT >= 26)
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
          {
             // From API 26 a background start must use startForegroundService. The service must
             // then call startForeground promptly.

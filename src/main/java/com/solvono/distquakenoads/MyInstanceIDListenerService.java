@@ -27,11 +27,11 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
 
         String fmcRegistrationId = FirebaseInstanceId.getInstance().getToken();
-        SharedPreferences sharedPref = this.getSharedPreferences(MainActivity.class.getSimpleName(), 0);
+        SharedPreferences sharedPref = this.getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sharedPref.edit();
         Boolean bFCM_refresh = true;
         // ONLY SEND REGISTRATION ID IF DEVICE IS ONLINE. ELSE SET FCM_refresh TO TRUE - NEXT TIME TOKEN WILL BE SENT TO SERVER.
-        if (!(fmcRegistrationId==null || fmcRegistrationId.equalsIgnoreCase("") || !isOnline())) {
+        if (fmcRegistrationId != null && !fmcRegistrationId.equalsIgnoreCase("") && isOnline()) {
             // stays true until the upload task confirms the server received the token
             ed.putBoolean("FCM_refresh", bFCM_refresh);
             // commit writes synchronously, so the flag is on disk before the upload starts.
@@ -45,12 +45,12 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
 
 
     public void sendRegistrationToServer(String token) {
-        SharedPreferences sharedPref = this.getSharedPreferences(MainActivity.class.getSimpleName(), 0);
+        SharedPreferences sharedPref = this.getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
         // Missing ids default to "0" and missing coordinates default to 0.0.
         String userId = sharedPref.getString("android_id_eqn", "0");
         String oldUserId = sharedPref.getString("android_id_64", "0");
-        Float latitude = sharedPref.getFloat("current_latitude", (float) 0.0);
-        Float longitude = sharedPref.getFloat("current_longitude", (float) 0.0);
+        float latitude = sharedPref.getFloat("current_latitude", 0.0f);
+        float longitude = sharedPref.getFloat("current_longitude", 0.0f);
 
         new UploadTask( userId, oldUserId, token, latitude,  longitude ).execute(this);
 
@@ -160,8 +160,8 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            SharedPreferences sharedPref2 = MyInstanceIDListenerService.this.getSharedPreferences(MainActivity.class.getSimpleName(), 0);
-            SharedPreferences.Editor ed = sharedPref2.edit();
+            SharedPreferences sharedPref = MyInstanceIDListenerService.this.getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
+            SharedPreferences.Editor ed = sharedPref.edit();
             Boolean bFCM_refresh = true;
 
             // true when the server did not return a usable non-zero user id

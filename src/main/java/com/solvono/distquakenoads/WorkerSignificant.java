@@ -73,9 +73,8 @@ public class WorkerSignificant extends ListenableWorker {
         lat0 = lat0 / 360 * 2 * Math.PI;
         lat1 = lat1 / 360 * 2 * Math.PI;
 
-        double d = 2 * 6371 * atan2(sqrt(sin(theta / 2) * sin(theta / 2) + cos(lat0) * cos(lat1) * sin(phi / 2) * sin(phi / 2)),
+        return 2 * 6371 * atan2(sqrt(sin(theta / 2) * sin(theta / 2) + cos(lat0) * cos(lat1) * sin(phi / 2) * sin(phi / 2)),
                 sqrt(1 - (sin(theta / 2) * sin(theta / 2) + cos(lat0) * cos(lat1) * sin(phi / 2) * sin(phi / 2))));
-        return d;
     }
 
     /**
@@ -145,13 +144,13 @@ public class WorkerSignificant extends ListenableWorker {
         }
         builder.setContentIntent(pi);
 
-        Notification mBuilder = builder.build();
+        Notification notification = builder.build();
         final NotificationManager mNotificationManager =
                 (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
         /* Issue the notification. */
         if (mNotificationManager != null) {
-            mNotificationManager.notify(notificationTag, notificationId, mBuilder);
+            mNotificationManager.notify(notificationTag, notificationId, notification);
         }
     }
 
@@ -180,7 +179,7 @@ public class WorkerSignificant extends ListenableWorker {
     private Object checkEarthquakes(CallbackToFutureAdapter.Completer<Result> taskCallback) throws Exception {
         StatusCallback callbackFromTask = (taskstatus) -> reportResult(taskCallback, taskstatus);
 
-        boolean allow_notfications;
+        boolean allow_notifications;
         String eqn_radius_sig;
         int eqn_radius;
         int toDay, toMonth, toYear;
@@ -189,13 +188,13 @@ public class WorkerSignificant extends ListenableWorker {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        allow_notfications = prefs.getBoolean("sig_notify", false);
+        allow_notifications = prefs.getBoolean("sig_notify", false);
         // Notifications go out only between 12:00 and 21:59 local time. Outside that window the
         // run still reports 0.
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 
         // If either no notifications are allowed or the time of the day is inappropriate (night)
-        if ((!allow_notfications) || (hour < 12) || (hour > 21)) {
+        if ((!allow_notifications) || (hour < 12) || (hour > 21)) {
             callbackFromTask.report(0);
             return "forDebug";
         }
@@ -280,10 +279,10 @@ public class WorkerSignificant extends ListenableWorker {
                                 Integer.toString(diff), location, Integer.toString(depth));
                     // The id is unique per row, and sendNotification turns it back into the row
                     // index.
-                    final int request = 9797 + notification_num;
-                    final String TAG = "significant" + Integer.toString(notification_num);
+                    final int notificationId = 9797 + notification_num;
+                    final String action = "significant" + Integer.toString(notification_num);
 
-                    sendNotification("significant_notification", request, notificationTitle, notificationText, TAG);
+                    sendNotification("significant_notification", notificationId, notificationTitle, notificationText, action);
                 }
 
                 notification_num++;
