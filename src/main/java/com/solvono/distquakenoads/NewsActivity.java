@@ -906,10 +906,10 @@ public class NewsActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(final NewsViewHolder holder, int i) {
             // The font is loaded from assets again on every bind.
-            final Typeface typefaceItalic = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-            holder.titleView.setTypeface(typefaceItalic);
-            holder.descriptionView.setTypeface(typefaceItalic);
-            holder.authorView.setTypeface(typefaceItalic);
+            final Typeface robotoLight = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
+            holder.titleView.setTypeface(robotoLight);
+            holder.descriptionView.setTypeface(robotoLight);
+            holder.authorView.setTypeface(robotoLight);
 
             Spanned title;
             Spanned description;
@@ -979,7 +979,7 @@ public class NewsActivity extends AppCompatActivity {
             // Layer 1 is mutated before it is recolored, so the change does not spread to other
             // rows that share the same drawable state.
             ld.getDrawable(1).mutate();
-            final GradientDrawable gd = (GradientDrawable) (ld.getDrawable(1));
+            final GradientDrawable gd = (GradientDrawable) ld.getDrawable(1);
             gd.setColor(Color.rgb(255,255,255));
         }
 
@@ -1140,13 +1140,13 @@ public class NewsActivity extends AppCompatActivity {
      * Copies the text of the first item in the primary clip into the field. With no clip the field
      * is left unchanged.
      */
-    private void pasteClipboard(EditText edit, View v2) {
+    private void pasteClipboard(EditText edit, View v) {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         if(clipboard != null) {
             String newsLink;
             if (clipboard.hasPrimaryClip()) {
-                android.content.ClipData abc = clipboard.getPrimaryClip();
-                android.content.ClipData.Item item = abc.getItemAt(0);
+                android.content.ClipData clip = clipboard.getPrimaryClip();
+                android.content.ClipData.Item item = clip.getItemAt(0);
                 // coerceToText also gives text for a clip that holds a URI or an intent.
                 newsLink = item.coerceToText(this).toString();
                 edit.setText(newsLink);
@@ -1185,7 +1185,7 @@ public class NewsActivity extends AppCompatActivity {
                 if (line != null) {
                     anyCacheExists = true;
 
-                    Long cacheTime = Long.parseLong(line);
+                    long cacheTime = Long.parseLong(line);
 
                     long millis = System.currentTimeMillis();
                     if ((millis - cacheTime) < 60000) {
@@ -1313,9 +1313,9 @@ public class NewsActivity extends AppCompatActivity {
         list.setItemAnimator(new DefaultItemAnimator());
         list.setAdapter(newsAdapter);
 
-        final Typeface typefaceItalic = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Thin.ttf");
+        final Typeface robotoThin = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Thin.ttf");
         TextView noNews = findViewById(R.id.textView1);
-        noNews.setTypeface(typefaceItalic);
+        noNews.setTypeface(robotoThin);
 
         SharedPreferences sharedPref = getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
         // This must be read before loadNewsIfStale, because a download starts its running maximum

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -149,7 +150,7 @@ public class ProfilePictureActivity extends AppCompatActivity implements Activit
 
         Typeface rob = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
 
-        TextView pictureTitle = ((TextView) findViewById(R.id.TextView01));
+        TextView pictureTitle = (TextView) findViewById(R.id.TextView01);
         pictureTitle.setTypeface(rob);
 
         Button upload = (Button) findViewById(R.id.button1);
@@ -163,7 +164,7 @@ public class ProfilePictureActivity extends AppCompatActivity implements Activit
         pictureView = (ImageView) findViewById(R.id.imageView1);
         // The saved picture is loaded only if storage permission was already granted; otherwise
         // the image from the layout stays in place.
-        if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         {
             String filePath = Environment.getExternalStorageDirectory().toString() + "/user_picture.jpg";
             Bitmap bitmap = BitmapFactory.decodeFile(filePath);
@@ -215,7 +216,7 @@ public class ProfilePictureActivity extends AppCompatActivity implements Activit
             String name = MainActivity.class.getSimpleName();
             // These preferences are named after MainActivity, so they are the same ones that
             // activity uses.
-            SharedPreferences settings = getSharedPreferences(name, 0);
+            SharedPreferences settings = getSharedPreferences(name, Context.MODE_PRIVATE);
             boolean isLinked = settings.getBoolean("nicklinked", false);
             if (isLinked) return settings.getString("nick", "");
         }
