@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -39,7 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ChatBannedActivity extends androidx.appcompat.app.AppCompatActivity {
+public class ChatBannedActivity extends AppCompatActivity {
 	private List<BannedEntry> eventList;
 	private BannedAdapter adapter;
 	private String sys_nick = "";
@@ -55,7 +56,7 @@ public class ChatBannedActivity extends androidx.appcompat.app.AppCompatActivity
 		// when nobody is signed in. Both are sent to the server as they are.
 		sys_nick = getNick();
 		sys_user_id = getFirebaseUserId();
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		toolbar.setLogo(R.drawable.person);
 		setSupportActionBar(toolbar);
@@ -65,7 +66,7 @@ public class ChatBannedActivity extends androidx.appcompat.app.AppCompatActivity
 		eventList = new ArrayList<>();
 		eventList.clear();
 		adapter = new BannedAdapter(this, eventList);
-		ListView listView = (ListView) findViewById(R.id.listview);
+		ListView listView = findViewById(R.id.listview);
 		listView.setAdapter(adapter);
 	}
 
@@ -330,11 +331,11 @@ public class ChatBannedActivity extends androidx.appcompat.app.AppCompatActivity
 			Typeface face = Typeface.createFromAsset(getAssets(),
 					"fonts/Roboto-Light.ttf");
 
-			TextView textView1 = (TextView)v.findViewById(R.id.textView1);
+			TextView textView1 = v.findViewById(R.id.textView1);
 			textView1.setTypeface(face);
 			textView1.setText(eventList.get(position).nick);
 
-			Button button1 = (Button)v.findViewById(R.id.button1);
+			Button button1 = v.findViewById(R.id.button1);
 			button1.setTypeface(face);
 			button1.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -78,7 +78,7 @@ public class GlobeActivityAllTv extends FragmentActivity implements
      */
     private float[] getSavedLocation()
     {
-        final SharedPreferences mPrefs = getSharedPreferences(MainActivity.class.getSimpleName(), 0);
+        final SharedPreferences mPrefs = getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
 
         float lat = mPrefs.getFloat("tv_lat", 0f);
         float lon = mPrefs.getFloat("tv_lon", 0f);
@@ -174,9 +174,9 @@ public class GlobeActivityAllTv extends FragmentActivity implements
             {
                 // server_name is joined directly to the script name, so it must end with the path
                 // separator.
-                URL privacyUrl = new URL(getString(R.string.server_name) + "distquake_download_alertposition.php");
+                URL url = new URL(getString(R.string.server_name) + "distquake_download_alertposition.php");
 
-                urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(privacyUrl.openConnection());
+                urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 urlConnection.setDoOutput(true);
                 urlConnection.setConnectTimeout(10000);
                 urlConnection.setReadTimeout(10000);
@@ -253,9 +253,7 @@ public class GlobeActivityAllTv extends FragmentActivity implements
 
             if (status == 0)
             {
-                String resp = response;
-
-                String[] respSplit = resp.split("#");
+                String[] respSplit = response.split("#");
 
                 int eqs = 0, qs = 0;
 
@@ -275,11 +273,11 @@ public class GlobeActivityAllTv extends FragmentActivity implements
                 // 3.0, rounded to 3, so timeDiff = 64 - 3 = 61 for the 300 km case.
                 double approxTimeNeeded = qs / 1000.0;
                 approxTimeNeeded *= 0.15;
-                long timeNeededMin = (long) Math.round(approxTimeNeeded);
+                long timeNeededMin = Math.round(approxTimeNeeded);
 
                 // Estimate from distance alone, e.g. 300 km gives 300 / 4.5 - 3 = 63.67, rounded
                 // to 64. The 60 km lower gate keeps it positive: 60 km gives 10.
-                long timeRemainingMin = (long) Math.round(distance / 4.5 - 3);
+                long timeRemainingMin = Math.round(distance / 4.5 - 3);
 
                 long timeDiff = timeRemainingMin - timeNeededMin;
 
@@ -399,10 +397,10 @@ public class GlobeActivityAllTv extends FragmentActivity implements
                 final boolean top10k = prefs.getBoolean("top10k_owned", false);
                 final boolean top100k = prefs.getBoolean("top100k_owned", false);
 
-                AlertCheckTask fbTask = new AlertCheckTask(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, distance, top10k, top100k);
+                AlertCheckTask alertCheckTask = new AlertCheckTask(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, distance, top10k, top100k);
                 // The empty Context array only satisfies the cast in doInBackground. fetchAlerts
                 // ignores it.
-                fbTask.execute(new Context[0]);
+                alertCheckTask.execute(new Context[0]);
             }
         }
         else
@@ -517,7 +515,7 @@ public class GlobeActivityAllTv extends FragmentActivity implements
         // Requires the launching intent to carry extras. A missing key reads as 0.
         mapType = intent.getExtras().getInt("com.solvono.distquakenoads.map_type");
 
-        prefs = getSharedPreferences(MainActivity.class.getSimpleName(), 0);
+        prefs = getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
 
         if (mapType == 1)
         {

@@ -18,9 +18,17 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+
 import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
 
 import com.android.billingclient.api.Purchase;
 import com.facebook.appevents.AppEventsLogger;
@@ -46,10 +54,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class InAppActivityTv extends androidx.fragment.app.FragmentActivity implements PurchasesUpdatedListener {
+public class InAppActivityTv extends FragmentActivity implements PurchasesUpdatedListener {
 
   private String androidId;
-  private com.android.billingclient.api.BillingClient billingClient;
+  private BillingClient billingClient;
   private boolean billingReady = false;
   private boolean top10kOwned = false;
   private boolean top100kOwned = false;
@@ -79,15 +87,15 @@ public class InAppActivityTv extends androidx.fragment.app.FragmentActivity impl
     this.top10kOwned = preferences.getBoolean("top10k_owned", false);
     this.top100kOwned = preferences.getBoolean("top100k_owned", false);
 
-    Typeface font3 = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
+    Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
 
-    ((TextView) findViewById(R.id.textView2)).setTypeface(font3);
-    ((TextView) findViewById(R.id.textView4)).setTypeface(font3);
-    ((TextView) findViewById(R.id.textView5)).setTypeface(font3);
-    ((TextView) findViewById(R.id.textView6)).setTypeface(font3);
-    ((TextView) findViewById(R.id.textView7)).setTypeface(font3);
+    ((TextView) findViewById(R.id.textView2)).setTypeface(font);
+    ((TextView) findViewById(R.id.textView4)).setTypeface(font);
+    ((TextView) findViewById(R.id.textView5)).setTypeface(font);
+    ((TextView) findViewById(R.id.textView6)).setTypeface(font);
+    ((TextView) findViewById(R.id.textView7)).setTypeface(font);
 
-    ((Button) findViewById(R.id.button1)).setOnClickListener(v -> onBuyClicked(v));
+    findViewById(R.id.button1).setOnClickListener(v -> onBuyClicked(v));
 
     Button openGlobeButton = findViewById(R.id.button2);
     openGlobeButton.setOnClickListener(v -> openGlobe(v));
@@ -118,12 +126,12 @@ public class InAppActivityTv extends androidx.fragment.app.FragmentActivity impl
 
     if (top10kOwned) {
       ImageView headerImage = findViewById(R.id.imageView1);
-      headerImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.top_10k));
+      headerImage.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.top_10k));
       headerImage.setVisibility(View.VISIBLE);
       headerText.setText(getString(R.string.inapp_congratulation_10k));
     } else if (top100kOwned) {
       ImageView headerImage = findViewById(R.id.imageView1);
-      headerImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.top_10k));
+      headerImage.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.top_10k));
       headerImage.setVisibility(View.VISIBLE);
       headerText.setText(getString(R.string.inapp_congratulation_100k));
     }
@@ -140,12 +148,12 @@ public class InAppActivityTv extends androidx.fragment.app.FragmentActivity impl
     List<String> productIds = Arrays.asList("top_10k_v2", "top_100k_v2", "top_10k_annual_v2", "top_100k_annual_v2");
     List<String> productTypes = Arrays.asList("subs", "subs", "subs", "subs");
     
-    List<com.android.billingclient.api.QueryProductDetailsParams.Product> productList = new ArrayList<>();
+    List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
     for (int i = 0; i < productIds.size(); i++) {
-      productList.add(com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder().setProductId(productIds.get(i)).setProductType(productTypes.get(i)).build());
+      productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(productIds.get(i)).setProductType(productTypes.get(i)).build());
     }
 
-    com.android.billingclient.api.QueryProductDetailsParams queryParams = com.android.billingclient.api.QueryProductDetailsParams.newBuilder().setProductList(productList).build();
+    QueryProductDetailsParams queryParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
     billingClient.queryProductDetailsAsync(queryParams, (billingResult, detailsList) -> onSubscriptionDetails(billingResult, detailsList));
   }
 
@@ -153,12 +161,12 @@ public class InAppActivityTv extends androidx.fragment.app.FragmentActivity impl
     List<String> productIds = Arrays.asList("top_10k_lifetime", "top_100k_lifetime");
     List<String> productTypes = Arrays.asList("inapp", "inapp");
     
-    List<com.android.billingclient.api.QueryProductDetailsParams.Product> productList = new ArrayList<>();
+    List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
     for (int i = 0; i < productIds.size(); i++) {
-      productList.add(com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder().setProductId(productIds.get(i)).setProductType(productTypes.get(i)).build());
+      productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(productIds.get(i)).setProductType(productTypes.get(i)).build());
     }
 
-    com.android.billingclient.api.QueryProductDetailsParams queryParams = com.android.billingclient.api.QueryProductDetailsParams.newBuilder().setProductList(productList).build();
+    QueryProductDetailsParams queryParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
     billingClient.queryProductDetailsAsync(queryParams, (billingResult, detailsList) -> onInAppDetails(billingResult, detailsList));
   }
 
@@ -166,10 +174,10 @@ public class InAppActivityTv extends androidx.fragment.app.FragmentActivity impl
     if (skuIds != null) {
 
       int selectedId = ((RadioGroup) findViewById(R.id.radioGroup1)).getCheckedRadioButtonId();
-      Typeface font3 = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
+      Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
 
-      ((RadioGroup) findViewById(R.id.radioGroup2)).setVisibility(View.VISIBLE);
-      ((Button) findViewById(R.id.button1)).setVisibility(View.VISIBLE);
+      findViewById(R.id.radioGroup2).setVisibility(View.VISIBLE);
+      findViewById(R.id.button1).setVisibility(View.VISIBLE);
 
       if (selectedId == R.id.radioButton1) {
 
@@ -177,21 +185,21 @@ public class InAppActivityTv extends androidx.fragment.app.FragmentActivity impl
           if (skuIds.get(i).contains("annual") && skuIds.get(i).contains("10k")) {
             RadioButton radio = findViewById(R.id.radioButton4);
             radio.setText(displayTitles.get(i));
-            radio.setTypeface(font3);
+            radio.setTypeface(font);
             radio.setTag(skuIds.get(i));
             radio.setVisibility(View.VISIBLE);
 
           } else if (skuIds.get(i).contains("lifetime") && skuIds.get(i).contains("10k")) {
             RadioButton radio = findViewById(R.id.radioButton5);
             radio.setText(displayTitles.get(i));
-            radio.setTypeface(font3);
+            radio.setTypeface(font);
             radio.setTag(skuIds.get(i));
             radio.setVisibility(View.VISIBLE);
 
           } else if (skuIds.get(i).contains("10k")) {
             RadioButton radio = findViewById(R.id.radioButton3);
             radio.setText(displayTitles.get(i));
-            radio.setTypeface(font3);
+            radio.setTypeface(font);
             radio.setTag(skuIds.get(i));
             radio.setVisibility(View.VISIBLE);
           }
@@ -201,21 +209,21 @@ public class InAppActivityTv extends androidx.fragment.app.FragmentActivity impl
           if (skuIds.get(i).contains("annual") && skuIds.get(i).contains("100k")) {
             RadioButton radio = findViewById(R.id.radioButton4);
             radio.setText(displayTitles.get(i));
-            radio.setTypeface(font3);
+            radio.setTypeface(font);
             radio.setTag(skuIds.get(i));
             radio.setVisibility(View.VISIBLE);
 
           } else if (skuIds.get(i).contains("lifetime") && skuIds.get(i).contains("100k")) {
             RadioButton radio = findViewById(R.id.radioButton5);
             radio.setText(displayTitles.get(i));
-            radio.setTypeface(font3);
+            radio.setTypeface(font);
             radio.setTag(skuIds.get(i));
             radio.setVisibility(View.VISIBLE);
 
           } else if (skuIds.get(i).contains("100k")) {
             RadioButton radio = findViewById(R.id.radioButton3);
             radio.setText(displayTitles.get(i));
-            radio.setTypeface(font3);
+            radio.setTypeface(font);
             radio.setTag(skuIds.get(i));
             radio.setVisibility(View.VISIBLE);
           }
@@ -255,17 +263,17 @@ public class InAppActivityTv extends androidx.fragment.app.FragmentActivity impl
     float userLatitude = preferences.getFloat("tv_lat", 0f);
     float userLongitude = preferences.getFloat("tv_lon", 0f);
 
-    return (userLatitude != 0f) & (userLongitude != 0f);
+    return (userLatitude != 0f) && (userLongitude != 0f);
   }
 
-  private void onSubscriptionDetails(com.android.billingclient.api.BillingResult billingResult, List detailsList) {
+  private void onSubscriptionDetails(BillingResult billingResult, List detailsList) {
     if (detailsList.size() > 0) {
       for (Object productDetailsObject : detailsList) {
-        com.android.billingclient.api.ProductDetails productDetails = (com.android.billingclient.api.ProductDetails) productDetailsObject;
+        ProductDetails productDetails = (ProductDetails) productDetailsObject;
         if (productDetails.getProductType().equals("subs")) {
-          List<com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails> offerDetails = productDetails.getSubscriptionOfferDetails();
+          List<ProductDetails.SubscriptionOfferDetails> offerDetails = productDetails.getSubscriptionOfferDetails();
           if ((offerDetails != null) && (offerDetails.size() > 0)) {
-            com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails offer = offerDetails.get(0);
+            ProductDetails.SubscriptionOfferDetails offer = offerDetails.get(0);
             if (offer != null) {
               String skuId = productDetails.getProductId();
               String price = offer.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
@@ -289,12 +297,12 @@ public class InAppActivityTv extends androidx.fragment.app.FragmentActivity impl
     queryInAppProducts();
   }
 
-  private void onInAppDetails(com.android.billingclient.api.BillingResult billingResult, List detailsList) {
+  private void onInAppDetails(BillingResult billingResult, List detailsList) {
     if (detailsList.size() > 0) {
       for (Object productDetailsObject : detailsList) {
-        com.android.billingclient.api.ProductDetails productDetails = (com.android.billingclient.api.ProductDetails) productDetailsObject;
+        ProductDetails productDetails = (ProductDetails) productDetailsObject;
         if (productDetails.getProductType().equals("inapp")) {
-          com.android.billingclient.api.ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails = productDetails.getOneTimePurchaseOfferDetails();
+          ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails = productDetails.getOneTimePurchaseOfferDetails();
           if (oneTimePurchaseOfferDetails != null) {
             String skuId = productDetails.getProductId();
             String price = oneTimePurchaseOfferDetails.getFormattedPrice();
@@ -312,27 +320,27 @@ public class InAppActivityTv extends androidx.fragment.app.FragmentActivity impl
     }
   }
 
-  private void launchBillingFlow(String productType, com.android.billingclient.api.BillingResult billingResult, List detailsList) {
-    ImmutableList<com.android.billingclient.api.BillingFlowParams.ProductDetailsParams> productDetailsParams = null;
+  private void launchBillingFlow(String productType, BillingResult billingResult, List detailsList) {
+    ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParams = null;
     
     if (productType.equals("subs")) {
-      List<com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails> offerDetails = ((com.android.billingclient.api.ProductDetails) detailsList.get(0)).getSubscriptionOfferDetails();
+      List<ProductDetails.SubscriptionOfferDetails> offerDetails = ((ProductDetails) detailsList.get(0)).getSubscriptionOfferDetails();
       if ((offerDetails != null) && (offerDetails.size() > 0)) {
         productDetailsParams = ImmutableList.of(
-            com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails((com.android.billingclient.api.ProductDetails) detailsList.get(0)).setOfferToken(offerDetails.get(0).getOfferToken()).build());
+            BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails((ProductDetails) detailsList.get(0)).setOfferToken(offerDetails.get(0).getOfferToken()).build());
       }
     } else {
       // INAPP product - no offer token needed
       productDetailsParams = ImmutableList.of(
-          com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails((com.android.billingclient.api.ProductDetails) detailsList.get(0)).build());
+          BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails((ProductDetails) detailsList.get(0)).build());
     }
 
     if (productDetailsParams != null) {
-      com.android.billingclient.api.BillingFlowParams flowParams = com.android.billingclient.api.BillingFlowParams.newBuilder()
+      BillingFlowParams flowParams = BillingFlowParams.newBuilder()
               .setProductDetailsParamsList(productDetailsParams)
               .build();
 
-      com.android.billingclient.api.BillingResult response = billingClient.launchBillingFlow(this, flowParams);
+      BillingResult response = billingClient.launchBillingFlow(this, flowParams);
       if (response.getResponseCode() != 0) {
         Toast manualErrorToast = Toast.makeText(getApplicationContext(), getString(R.string.manual_error), Toast.LENGTH_LONG);
         manualErrorToast.setGravity(Gravity.CENTER, 0, 0);
@@ -364,19 +372,19 @@ public class InAppActivityTv extends androidx.fragment.app.FragmentActivity impl
           
           // Check if it's a lifetime (INAPP) purchase
           final String productType;
-          final com.android.billingclient.api.QueryProductDetailsParams queryParams;
+          final QueryProductDetailsParams queryParams;
           if (selectedSku.contains("lifetime")) {
             productType = "inapp";
-            queryParams = com.android.billingclient.api.QueryProductDetailsParams.newBuilder()
-                .setProductList(ImmutableList.of(com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder()
+            queryParams = QueryProductDetailsParams.newBuilder()
+                .setProductList(ImmutableList.of(QueryProductDetailsParams.Product.newBuilder()
                     .setProductId(selectedSku)
                     .setProductType("inapp")
                     .build()))
                 .build();
           } else {
             productType = "subs";
-            queryParams = com.android.billingclient.api.QueryProductDetailsParams.newBuilder()
-                .setProductList(ImmutableList.of(com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder()
+            queryParams = QueryProductDetailsParams.newBuilder()
+                .setProductList(ImmutableList.of(QueryProductDetailsParams.Product.newBuilder()
                     .setProductId(selectedSku)
                     .setProductType("subs")
                     .build()))
@@ -559,14 +567,14 @@ public class InAppActivityTv extends androidx.fragment.app.FragmentActivity impl
   }
 
   private void startBillingConnection() {
-    billingClient = com.android.billingclient.api.BillingClient.newBuilder(this)
+    billingClient = BillingClient.newBuilder(this)
         .setListener(this)
         .enablePendingPurchases()
         .build();
 
     billingClient.startConnection(new BillingClientStateListener() {
       @Override
-      public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
+      public void onBillingSetupFinished(BillingResult billingResult) {
         if (billingResult.getResponseCode() == 0) {
           billingReady = true;
           querySubscriptions();
@@ -596,7 +604,7 @@ public class InAppActivityTv extends androidx.fragment.app.FragmentActivity impl
 
     protected String postSubscription(Context... context) {
 
-      Map<String, String> postData = new HashMap();
+      Map<String, String> postData = new HashMap<>();
 
       postData.put("u_id", userId);
       postData.put("token_sub", tokenSub);

@@ -119,7 +119,7 @@ public class RankingActivity extends AppCompatActivity {
             if(searchView != null) {
                 searchView.setQueryHint(getString(R.string.menu_search));
 
-                ImageView imgClose = (ImageView) searchView.findViewById(R.id.search_close_btn);
+                ImageView imgClose = searchView.findViewById(R.id.search_close_btn);
                 imgClose.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
