@@ -18,6 +18,13 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+
 /**
  * Chart activity
  */
@@ -26,17 +33,17 @@ public class ChartActivity extends AppCompatActivity {
     /**
      * Created once in onResume. It stays null when the intent lacks either vector.
      */
-    private org.achartengine.GraphicalView chartView;
-    private org.achartengine.model.XYSeries series;
-    private org.achartengine.model.XYMultipleSeriesDataset dataSet = new org.achartengine.model.XYMultipleSeriesDataset();
-    private org.achartengine.renderer.XYMultipleSeriesRenderer chartStyle = new org.achartengine.renderer.XYMultipleSeriesRenderer();
+    private GraphicalView chartView;
+    private XYSeries series;
+    private XYMultipleSeriesDataset dataSet = new XYMultipleSeriesDataset();
+    private XYMultipleSeriesRenderer chartStyle = new XYMultipleSeriesRenderer();
     /**
      * Loaded from preferences in onCreate before setupChart reads them. The dialog sets lineWidth
      * to 1 to 4 and fontSize to 10 to 34 in steps of 2.
      */
     private int lineWidth;
     private int fontSize;
-    private org.achartengine.renderer.XYSeriesRenderer seriesStyle;
+    private XYSeriesRenderer seriesStyle;
 
     /**
      * Setup chart style
@@ -45,9 +52,9 @@ public class ChartActivity extends AppCompatActivity {
         // Runs from onResume, after onCreate has loaded lineWidth and fontSize, which feed the
         // sizes below. The dialog's save button reapplies the same size-dependent calls, so keep
         // the two lists in step.
-        series = new org.achartengine.model.XYSeries(getString(R.string.chart_enabled));
+        series = new XYSeries(getString(R.string.chart_enabled));
         dataSet.addSeries(series);
-        seriesStyle = new org.achartengine.renderer.XYSeriesRenderer();
+        seriesStyle = new XYSeriesRenderer();
         seriesStyle.setColor(Color.rgb(46, 136, 22));
         seriesStyle.setFillBelowLine(true);
         seriesStyle.setFillBelowLineColor(Color.rgb(200, 226, 196));
@@ -342,7 +349,7 @@ public class ChartActivity extends AppCompatActivity {
                     }
                 }
                 // view on screen
-                chartView = org.achartengine.ChartFactory.getLineChartView(this, dataSet, chartStyle);
+                chartView = ChartFactory.getLineChartView(this, dataSet, chartStyle);
                 chartView.setBackgroundColor(Color.rgb(221, 221, 221));
                 layout.addView(chartView);
             }

@@ -141,42 +141,42 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
                 // labelled too.
                 if (i % 5 == 0) {
                     String headingString;
-                    boolean fewDegrees = false;
+                    boolean compassPoint = false;
                     // Java's % keeps the sign of the dividend, so 360 is added first. i ranges
                     // from -30 to 390, and this maps -5 to 355 and 365 to 5.
                     int index = (i + 360) % 360;
                     switch (index) {
                         case 0:
                             headingString = "N";
-                            fewDegrees = true;
+                            compassPoint = true;
                             break;
                         case 45:
                             headingString = "NE";
-                            fewDegrees = true;
+                            compassPoint = true;
                             break;
                         case 90:
                             headingString = "E";
-                            fewDegrees = true;
+                            compassPoint = true;
                             break;
                         case 135:
                             headingString = "SE";
-                            fewDegrees = true;
+                            compassPoint = true;
                             break;
                         case 180:
                             headingString = "S";
-                            fewDegrees = true;
+                            compassPoint = true;
                             break;
                         case 225:
                             headingString = "SW";
-                            fewDegrees = true;
+                            compassPoint = true;
                             break;
                         case 270:
                             headingString = "W";
-                            fewDegrees = true;
+                            compassPoint = true;
                             break;
                         case 315:
                             headingString = "NW";
-                            fewDegrees = true;
+                            compassPoint = true;
                             break;
                         default:
                             headingString = index + "°";
@@ -189,7 +189,7 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
                         case Surface.ROTATION_270:
 
                             // Draw vertical line
-                            if (fewDegrees) {
+                            if (compassPoint) {
                                 p.setColor(Color.RED);
                             } else {
                                 p.setColor(Color.GREEN);
@@ -206,7 +206,7 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
                         case Surface.ROTATION_0:
 
                             // Draw vertical line
-                            if (fewDegrees) {
+                            if (compassPoint) {
                                 p.setColor(Color.RED);
                             } else {
                                 p.setColor(Color.GREEN);
@@ -224,7 +224,7 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
                         case Surface.ROTATION_180:
 
                             // Draw vertical line
-                            if (fewDegrees) {
+                            if (compassPoint) {
                                 p.setColor(Color.RED);
                             } else {
                                 p.setColor(Color.GREEN);
@@ -243,7 +243,7 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 
 
                             // Draw vertical line
-                            if (fewDegrees) {
+                            if (compassPoint) {
                                 p.setColor(Color.RED);
                             } else {
                                 p.setColor(Color.GREEN);
